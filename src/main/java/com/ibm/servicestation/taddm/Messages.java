@@ -87,11 +87,14 @@ public class Messages extends NLS
     public static String restore_rollback_end;
     public static String restore_not_needed;
     public static String restore_commands_no_support;
+    public static String restore_anchors_file_not_found;
+    public static String restore_anchors_line;
     //--------------------------------------------------------------------------
     // Backup tasks:
     public static String backup_record_begin;
     public static String backup_record_error;
     public static String backup_record_end;
+    public static String backup_anchors_comment;
     //--------------------------------------------------------------------------
     // Script utility:
     // Script execution:
@@ -126,4 +129,7 @@ public class Messages extends NLS
     //--------------------------------------------------------------------------
     // Model API:
     public static String no_model_api_found;
+    //--------------------------------------------------------------------------
+    // Anchors:
+    public static String anchors_support_not_found;
 }

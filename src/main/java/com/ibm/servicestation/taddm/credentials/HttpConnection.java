@@ -5,6 +5,7 @@ import com.ibm.servicestation.discovery.SensorProperties;
 import com.ibm.servicestation.discovery.SensorProperties.SensorProperty;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.taddm.Activator;
+import com.ibm.servicestation.taddm.sensors.common.certificates.TrustAllTrustManager;
 import com.ibm.servicestation.taddm.sensors.common.connection.NetstatStatus;
 
 import java.lang.invoke.MethodHandles;

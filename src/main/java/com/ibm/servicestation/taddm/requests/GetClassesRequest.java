@@ -60,7 +60,7 @@ public class GetClassesRequest extends CollationRequest {
 			Arrays.sort(classNames);
 			
 			List<Class> classes = new ArrayList<Class>();
-			Bundle b = Activator.context.getBundle();
+			Bundle b = Activator.getContext().getBundle();
 			for(String name: classNames){
 				// Names this bundle cannot load are dropped from baseClasses but stay in
 				// classNames.

@@ -15,6 +15,7 @@ import com.ibm.servicestation.model.ScopeElement;
 import com.ibm.servicestation.model.ScopeSet;
 import com.ibm.servicestation.taddm.ITaddmConstants;
 import com.ibm.servicestation.taddm.TaddmConnection;
+import com.ibm.servicestation.taddm.TaddmRestConnection;
 import com.ibm.servicestation.utils.Memento;
 import com.ibm.servicestation.utils.XMLMemento;
 
@@ -22,6 +23,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -135,6 +138,31 @@ public class ResultsDocHelper implements ITaddmConstants {
 	/**
 	 * Returns null when there are no ModelObject children.
 	 */
+	/**
+	 * Reads the extended attributes of one object with an MQL query over REST. Each child of an
+	 * extendedAttributes element is one attribute, named by its "name" attribute (or else by its
+	 * element name), with its text as value. Returns null when the object is not found.
+	 */
+	public static Map<String, Object> getExtendedAttributes(TaddmRestConnection rc, String className, String guid) throws IOException, SAXException {
+		final Map<String, Object> params = new HashMap<String, Object>();
+		params.put(QUERY, "select extendedAttributes from " + className + " where guid equals '" + guid + "'");
+		final XMLMemento doc = rc.getDoc(MQL_QUERY_URI, params);
+		Map<String, Object> map = null;
+		if (doc != null) {
+			for (final Memento object : doc.getChildren()) {
+				if (map == null)
+					map = new LinkedHashMap<String, Object>();
+				for (final Memento attrs : object.getChildren("extendedAttributes")) {
+					for (final Memento attr : attrs.getChildren()) {
+						final String name = attr.getString(NAME, attr.getName());
+						map.put(name, attr.getText());
+					}
+				}
+			}
+		}
+		return map;
+	}
+
 	public static List<InventoryObject> getInventoryObjects(Memento m) {
 		List<InventoryObject> list = null;
 		final Memento[] objects = m.getChildren("ModelObject");

@@ -1,0 +1,40 @@
+package com.ibm.servicestation.slim;
+
+import java.io.Serializable;
+
+/**
+ * A storage device managed by the appliance's SLIM administration: its address, the user name
+ * to log in with and the certificate (SSH key) to authenticate with.
+ */
+public class SlimDevice implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String ipAddress;
+	private String userName;
+	private String certificate;
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getCertificate() {
+		return certificate;
+	}
+
+	public void setCertificate(String certificate) {
+		this.certificate = certificate;
+	}
+}

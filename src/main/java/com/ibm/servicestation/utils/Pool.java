@@ -1,0 +1,17 @@
+package com.ibm.servicestation.utils;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * A thread-safe pool of reusable objects.
+ */
+public class Pool<T> {
+
+	private final Deque<T> items = new ArrayDeque<T>();
+
+	/** Returns an object to the pool. */
+	public synchronized void push(T item) {
+		items.push(item);
+	}
+}

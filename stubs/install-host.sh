@@ -1,0 +1,13 @@
+#!/bin/bash
+# Stand-in for the appliance host's own set-up: installs what the host would have around the plug-in
+# (the users taddmusr, db2inst1 and tsa, sudo, and the discovery server's folder /opt/ibm/taddm/dist
+# with etc/, bin/, log/, custom/). Safe to run twice.
+set -e
+command -v sudo >/dev/null || { apt-get update -qq && apt-get install -y -qq sudo >/dev/null; }
+for u in taddmusr db2inst1 tsa; do
+	id -u "$u" >/dev/null 2>&1 || useradd -m -s /bin/bash "$u"
+done
+dist=/opt/ibm/taddm/dist
+mkdir -p "$dist/etc" "$dist/bin" "$dist/log/sensors" "$dist/custom" /opt/ibm/servicestation/workspace
+[ -f "$dist/etc/collation.properties" ] || echo "# discovery server properties" > "$dist/etc/collation.properties"
+chown -R taddmusr "$dist"

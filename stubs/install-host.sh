@@ -1,8 +1,9 @@
 #!/bin/bash
 # Stand-in for the appliance host's own set-up: installs what the host would have around the plug-in
 # (the users taddmusr, db2inst1 and tsa, sudo, and the discovery server's folder /opt/ibm/taddm/dist
-# with etc/, bin/, log/, custom/). Safe to run twice.
+# with etc/, bin/, log/, custom/), and the stored password of the server's administrator. Safe to run twice.
 set -e
+cd "$(dirname "$0")"
 command -v sudo >/dev/null || { apt-get update -qq && apt-get install -y -qq sudo >/dev/null; }
 for u in taddmusr db2inst1 tsa; do
 	id -u "$u" >/dev/null 2>&1 || useradd -m -s /bin/bash "$u"
@@ -11,3 +12,8 @@ dist=/opt/ibm/taddm/dist
 mkdir -p "$dist/etc" "$dist/bin" "$dist/log/sensors" "$dist/custom" /opt/ibm/servicestation/workspace
 [ -f "$dist/etc/collation.properties" ] || echo "# discovery server properties" > "$dist/etc/collation.properties"
 chown -R taddmusr "$dist"
+# the server administrator's password, where the appliance stores it (from host.properties)
+state=/opt/ibm/servicestation/workspace/.metadata/.plugins/com.ibm.servicestation.taddm
+mkdir -p "$state"
+[ -f "$state/TaddmCredential.properties" ] || \
+	grep '^server.password=' host.properties | sed 's/^server.password=/TADDM_PASSWORD=/' > "$state/TaddmCredential.properties"

@@ -29,9 +29,12 @@ public final class ApiFactory {
 	}
 
 	/**
-	 * A session of the given user on the connection.
+	 * A session of the given user on the connection, logged in to the discovery server stand-in running
+	 * in this JVM for the connection's host and port (port -1: the one running).
 	 *
 	 * @param loginTimeout how long a login may take, in milliseconds; 0 for no limit
+	 * @throws ApiException an ApiLoginException when the login fails; its cause is an
+	 *             UnavailableServiceException when no server is running
 	 */
 	public ApiSession getSession(ApiConnection connection, String user, String password, long loginTimeout)
 			throws ApiException {

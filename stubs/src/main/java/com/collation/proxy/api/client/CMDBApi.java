@@ -1,6 +1,6 @@
 // Stand-in replacement of the discovery server's client library class com.collation.proxy.api.client.CMDBApi,
-// written from its callers. The calls that need the discovery server's object store are not
-// served yet: they fail with an ApiException until the server stand-in is written.
+// written from its callers. It works against the store of the discovery server stand-in (stubs.server) that
+// its session logged in to; the members not written against it yet fail with an ApiException.
 package com.collation.proxy.api.client;
 
 import com.collation.discover.manager.DiscoveryAccessEntry;
@@ -15,6 +15,10 @@ import com.collation.proxy.api.common.AttrNameValue;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.Map;
+
+import stubs.server.DiscoveryServer;
+import stubs.server.ModelClasses;
+import stubs.server.MqlQuery;
 
 /**
  * The model API of one session: queries and changes of the server's model objects, scope sets,
@@ -33,12 +37,30 @@ public class CMDBApi {
 		closed_ = true;
 	}
 
-	/** Fails the call: the server's store is not reachable yet, or this API was closed. */
+	/** Fails a call that the stand-in does not serve yet, or one on a closed API. */
 	private synchronized ApiException unavailable() {
 		if (closed_) {
 			return new ApiException("API closed");
 		}
-		return new ApiException("discovery server stand-in not available yet");
+		return new ApiException("not served by the discovery server stand-in yet");
+	}
+
+	/** The server of the session, while this API is open. */
+	private DiscoveryServer server() throws ApiException {
+		synchronized (this) {
+			if (closed_) {
+				throw new ApiException("API closed");
+			}
+		}
+		return session_.getServer();
+	}
+
+	private static MqlQuery parse(String query) throws ApiException {
+		try {
+			return MqlQuery.parse(query);
+		} catch (IllegalArgumentException e) {
+			throw new ApiException("Bad query: " + e.getMessage(), e);
+		}
 	}
 
 	// ---- queries ----------------------------------------------------------------------------
@@ -90,7 +112,8 @@ public class CMDBApi {
 
 	/** How many objects a query (MQL) selects. */
 	public long findCount(String query, Map<String, Object> options) throws ApiException {
-		throw unavailable();
+		DiscoveryServer server = server();
+		return parse(query).run(server.getStore()).size();
 	}
 
 	/** Runs a query (MQL); each row holds one object filled to the given depth. */
@@ -187,7 +210,8 @@ public class CMDBApi {
 
 	/** The names of all model classes. */
 	public String[] getClassNames() throws ApiException {
-		throw unavailable();
+		server();
+		return ModelClasses.names();
 	}
 
 	/** The meta data of all model classes. */

@@ -39,8 +39,8 @@ import stubs.server.ModelStore.StoredObject;
  * with those attribute values (ModelObject: all objects);</li>
  * <li>{@code GET /rest/discovery/profiles}, {@code /profile/<name>}, {@code /scopes}, {@code /scope/<name>}:
  * the DiscoveryProfile or Scope objects (all, or the one of that name; 404 if none) with all they hold;</li>
- * <li>{@code GET /rest/discovery/status}: {@code <status>Running</status>} while a DiscoveryRun has a start
- * time and no end time, else {@code <status>Idle</status>};</li>
+ * <li>{@code GET /rest/discovery/status}: {@code <status>state</status>}, the state of the discovery
+ * engine ({@link DiscoveryEngine}): Idle, Running, Waiting or Aborted;</li>
  * <li>{@code GET /GetTaddmVersion/getVersion/taddmversion}: {@code <HTML><BODY>version</BODY></HTML>}.</li>
  * </ul>
  * Object lists take {@code feed=xml|json} (default xml), {@code depth} (default 1; the discovery paths
@@ -49,7 +49,10 @@ import stubs.server.ModelStore.StoredObject;
  * ModelObject; the discovery feed names it by its class. A bad request gets 400, an unknown path 404,
  * another method 405, each with a short text.
  * <p>
- * The client library's stand-in finds a running server with {@link #find(String, int)}.
+ * From its start the store holds the server's default access entries (credentials named "default":
+ * Sybase "sa", Oracle "system", SNMP, WebLogic "weblogic"), and the sensors and discovery profiles of its
+ * {@link DiscoveryEngine}, which keeps the discovery runs. The client library's stand-in finds a running
+ * server with {@link #find(String, int)} and works on the same store.
  */
 public class DiscoveryServer {
 
@@ -67,6 +70,7 @@ public class DiscoveryServer {
 	private final String user_;
 	private final String password_;
 	private final ModelStore store_ = new ModelStore();
+	private final DiscoveryEngine discovery_;
 	private HttpServer http_;
 	private ExecutorService executor_;
 
@@ -90,6 +94,25 @@ public class DiscoveryServer {
 		port_ = port;
 		user_ = user;
 		password_ = password;
+		addDefaultCredentials();
+		discovery_ = new DiscoveryEngine(store_, "127.0.0.1:" + port);
+	}
+
+	/** Stores the access entries a server holds from its start: the ones named "default". */
+	private void addDefaultCredentials() {
+		String auth = "com.collation.platform.security.auth.";
+		addAccessEntry(auth + "SybaseAuth", "default", Map.of("username", "sa"));
+		addAccessEntry(auth + "OracleAuth", "default", Map.of("username", "system"));
+		addAccessEntry(auth + "SnmpAuth", "default", Map.of("community", "public"));
+		addAccessEntry(auth + "WeblogicAuth", "default", Map.of("username", "weblogic"));
+	}
+
+	private void addAccessEntry(String authClassName, String name, Map<String, Object> properties) {
+		Map<String, Object> attrs = new LinkedHashMap<String, Object>();
+		attrs.put("authClassName", authClassName);
+		attrs.put("name", name);
+		attrs.put("properties", properties);
+		store_.create(null, ModelClasses.ACCESS_ENTRY, attrs, null);
 	}
 
 	/** Starts listening; the server can then be found with {@link #find(String, int)}. */
@@ -113,6 +136,7 @@ public class DiscoveryServer {
 	/** Stops listening; the store keeps its objects. */
 	public synchronized void stop() {
 		RUNNING.remove(this);
+		discovery_.stop();
 		if (http_ != null) {
 			http_.stop(0);
 			executor_.shutdownNow();
@@ -131,6 +155,11 @@ public class DiscoveryServer {
 
 	public ModelStore getStore() {
 		return store_;
+	}
+
+	/** The discovery engine: its runs, over the profiles and sensors of the store. */
+	public DiscoveryEngine getDiscovery() {
+		return discovery_;
 	}
 
 	/** Whether the user and password are the server's. */
@@ -160,18 +189,9 @@ public class DiscoveryServer {
 		return null;
 	}
 
-	/** The discovery state: "Running" while a DiscoveryRun has a start time and no end time, else "Idle". */
+	/** The discovery engine's state: "Idle", "Running", "Waiting" or "Aborted" (see {@link DiscoveryEngine#getStatus()}). */
 	public String getDiscoveryStatus() {
-		for (StoredObject run : store_.all("DiscoveryRun")) {
-			if (isSet(run.get("startTime")) && !isSet(run.get("endTime"))) {
-				return "Running";
-			}
-		}
-		return "Idle";
-	}
-
-	private static boolean isSet(Object time) {
-		return time != null && !time.toString().trim().isEmpty() && !"0".equals(time.toString().trim());
+		return discovery_.getStatus();
 	}
 
 	// ---- HTTP --------------------------------------------------------------------------------

@@ -16,6 +16,12 @@ public final class ModelClasses {
 
 	private static final String M = "com.collation.platform.model.";
 
+	/** The class of scope sets. */
+	public static final String SCOPE = M + "discovery.scope.Scope";
+
+	/** The class of discovery access entries (credentials). */
+	public static final String ACCESS_ENTRY = M + "discovery.AccessEntry";
+
 	/** Full class name -> full name of its base class. */
 	private static final Map<String, String> BASE = new LinkedHashMap<String, String>();
 
@@ -85,9 +91,14 @@ public final class ModelClasses {
 		return null;
 	}
 
+	/** The full name of the base class of a class (full name); null for the root. */
+	public static String base(String className) {
+		return ROOT.equals(className) ? null : BASE.getOrDefault(className, ROOT);
+	}
+
 	/** Whether the class (full name) is the given class (short or full name) or one of its subclasses. */
 	public static boolean isA(String className, String base) {
-		for (String c = className; c != null; c = ROOT.equals(c) ? null : BASE.getOrDefault(c, ROOT)) {
+		for (String c = className; c != null; c = base(c)) {
 			if (c.equals(base) || shortName(c).equals(base)) {
 				return true;
 			}

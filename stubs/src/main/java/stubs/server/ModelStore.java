@@ -15,7 +15,7 @@ import java.util.UUID;
  * <p>
  * Attribute values are strings, numbers, booleans, {@link Ref}s to other stored objects, lists and maps
  * of these. An object created inside another one (a nested element of a results document) belongs to it
- * and is deleted with it.
+ * and is deleted with it, or when that one no longer refers to it.
  */
 public final class ModelStore {
 
@@ -133,7 +133,10 @@ public final class ModelStore {
 		return o;
 	}
 
-	/** Sets the given attributes of an object (a null value removes the attribute); returns the changed object. */
+	/**
+	 * Sets the given attributes of an object (a null value removes the attribute); the objects that
+	 * belong to it and that it no longer refers to are deleted. Returns the changed object.
+	 */
 	public synchronized StoredObject update(String guid, Map<String, Object> changes) {
 		StoredObject old = get(guid);
 		if (old == null) {
@@ -149,7 +152,27 @@ public final class ModelStore {
 		}
 		StoredObject o = new StoredObject(old.guid, old.className, clean(attrs), System.currentTimeMillis(), old.owner);
 		objects_.put(o.guid, o);
-		return o;
+		List<Ref> kept = new ArrayList<Ref>();
+		refs(o.attributes.values(), kept);
+		for (StoredObject c : new ArrayList<StoredObject>(objects_.values())) {
+			if (o.guid.equals(c.owner) && !kept.contains(new Ref(c.guid))) {
+				delete(c.guid);
+			}
+		}
+		return objects_.get(o.guid);
+	}
+
+	/** Adds the references in the values (and in their lists and maps) to the list. */
+	private static void refs(Iterable<?> values, List<Ref> list) {
+		for (Object v : values) {
+			if (v instanceof Ref) {
+				list.add((Ref) v);
+			} else if (v instanceof List) {
+				refs((List<?>) v, list);
+			} else if (v instanceof Map) {
+				refs(((Map<?, ?>) v).values(), list);
+			}
+		}
 	}
 
 	/**

@@ -26,8 +26,11 @@ import stubs.server.ModelStore.StoredObject;
  * An element stands for a model object: its {@code xsi:type} ("coll:" and the full class name) gives its
  * class, else its element name does (top level) or ModelObject (nested). Its {@code guid} attribute, when
  * it is a guid of a stored object, names the object to update; any other guid (such as "cs1") or none
- * makes a new object. Its child elements are its attributes: text is a string value, an element with a
- * {@code guid} or {@code xsi:type} is a nested object (created as belonging to the outer object, or the
+ * makes a new object. An object keyed by the one it belongs to (a scope element by its scope set, in its
+ * {@code keyGuid}) is named by that key too: an element whose keyGuid differs from the stored object's
+ * stands for another object, made anew (so a scope element put into another set under its guid is
+ * copied there, and deleting that guid afterwards completes the move). Its child elements are its
+ * attributes: text is a string value, an element with a {@code guid} or {@code xsi:type} is a nested object (created as belonging to the outer object, or the
  * existing one it names), any other element with child elements is a map (keyed by each child's
  * {@code name} attribute, else its element name). Elements of one name that carry an {@code array}
  * ordinal, or that repeat, make a list, in ordinal order. An empty element removes the attribute. Given
@@ -69,6 +72,12 @@ final class ResultsReader {
 	private static String putObject(ModelStore store, Element e, String owner) {
 		String guid = e.hasAttribute("guid") ? e.getAttribute("guid") : null;
 		StoredObject o = ModelStore.isGuid(guid) ? store.get(guid) : null;
+		String key = keyGuid(e);
+		if (o != null && key != null && o.get("keyGuid") != null && !key.equalsIgnoreCase(o.get("keyGuid").toString())) {
+			// Named by another key: another object, made anew (as a scope element put into another set)
+			o = null;
+			guid = null;
+		}
 		if (o == null) {
 			String type = e.getAttribute("xsi:type");
 			String className;
@@ -102,6 +111,17 @@ final class ResultsReader {
 		}
 		store.update(o.guid, values);
 		return o.guid;
+	}
+
+	/** The text of the element's keyGuid child; null if it has none. */
+	private static String keyGuid(Element e) {
+		for (Element kid : children(e)) {
+			if ("keyGuid".equals(kid.getNodeName())) {
+				String text = kid.getTextContent().trim();
+				return text.isEmpty() ? null : text;
+			}
+		}
+		return null;
 	}
 
 	/** The value of an attribute element; null when it is empty. */

@@ -4,7 +4,9 @@ package com.collation.platform.model;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Common base of the model types: holds the object's attribute values by attribute name. A getter of
@@ -31,6 +33,11 @@ public abstract class ModelObject implements Serializable {
 
 	public void setAttribute(String name, Object value) {
 		attributes_.put(name, value);
+	}
+
+	/** The names of the set attributes, in the order they were first set. */
+	public Set<String> getAttributeNames() {
+		return new LinkedHashSet<String>(attributes_.keySet());
 	}
 
 	public Guid getGuid() throws AttributeNotSetException {

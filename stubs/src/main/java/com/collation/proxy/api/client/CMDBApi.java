@@ -1,6 +1,7 @@
 // Stand-in replacement of the discovery server's client library class com.collation.proxy.api.client.CMDBApi,
 // written from its callers. It works against the store of the discovery server stand-in (stubs.server) that
-// its session logged in to; the members not written against it yet fail with an ApiException.
+// its session logged in to, the same store the server's REST side serves; the members not written against it
+// yet fail with an ApiException.
 package com.collation.proxy.api.client;
 
 import com.collation.discover.manager.DiscoveryAccessEntry;
@@ -13,12 +14,22 @@ import com.collation.platform.model.topology.meta.UserDataMeta;
 import com.collation.proxy.api.common.AttrNameValue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.DiscoveryServer;
 import stubs.server.ModelClasses;
+import stubs.server.ModelStore;
+import stubs.server.ModelStore.StoredObject;
 import stubs.server.MqlQuery;
+import stubs.server.ResultsWriter;
 
 /**
  * The model API of one session: queries and changes of the server's model objects, scope sets,
@@ -63,6 +74,26 @@ public class CMDBApi {
 		}
 	}
 
+	/** The objects a query (MQL, or a class name for all its objects) selects, of a class the server knows or holds. */
+	private static List<StoredObject> run(ModelStore store, String query, String orderBy) throws ApiException {
+		String text = query == null ? null : query.trim();
+		if (text != null && !text.regionMatches(true, 0, "select", 0, 6)) {
+			text = "select * from " + text;
+		}
+		if (text != null && orderBy != null) {
+			text += " order by " + orderBy;
+		}
+		MqlQuery q = parse(text);
+		if (!ModelClasses.isKnown(q.getClassName()) && store.all(q.getClassName()).isEmpty()) {
+			throw new ApiException("Unknown class: " + q.getClassName());
+		}
+		return q.run(store);
+	}
+
+	private static List<String> select(String[] attributes) {
+		return attributes == null ? null : Arrays.asList(attributes);
+	}
+
 	// ---- queries ----------------------------------------------------------------------------
 
 	/**
@@ -79,18 +110,28 @@ public class CMDBApi {
 
 	/** The object with the given guid, filled to the given depth; null if there is none. */
 	public ModelObject find(Guid guid, int depth, String[] attributes) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			StoredObject o = store.get(guid.toString());
+			return o == null ? null : StoredObjects.toModelObject(store, o, select(attributes), depth);
+		}
 	}
 
 	/**
-	 * The object with the given guid as an XML results document.
+	 * The object with the given guid as an XML results document, its element named by its class (e.g.
+	 * {@code <Scope guid=... xsi:type=...>}); a document with no object if there is none.
 	 *
-	 * @param version version of the results document format
-	 * @param depth depth to which related objects are written
+	 * @param version version of the results document format (the stand-in writes one format)
+	 * @param depth depth to which related objects are written (the object itself is depth 1)
 	 * @param attributes attributes to write; null for all
 	 */
 	public String findXML(Guid guid, int version, int depth, String[] attributes) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			StoredObject o = store.get(guid.toString());
+			List<StoredObject> objects = o == null ? Collections.<StoredObject>emptyList() : List.of(o);
+			return ResultsWriter.xml(store, objects, null, select(attributes), depth);
+		}
 	}
 
 	/**
@@ -107,7 +148,20 @@ public class CMDBApi {
 	 */
 	public void findXML(String query, int depth, int version, String[] attributes, Integer position,
 			Integer fetchSize, String orderBy, Map<String, Object> options, OutputStream out) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		String xml;
+		synchronized (store) {
+			List<StoredObject> all = run(store, query, orderBy);
+			int from = (int) Math.min(all.size(), position == null ? 0 : Math.max(0, position - 1L));
+			int to = (int) Math.min(all.size(), fetchSize == null ? all.size() : from + Math.max(0L, fetchSize));
+			xml = ResultsWriter.xml(store, all.subList(from, to), null, select(attributes), depth);
+		}
+		try {
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		} catch (IOException e) {
+			throw new ApiException("Cannot write the results: " + e.getMessage(), e);
+		}
 	}
 
 	/** How many objects a query (MQL) selects. */
@@ -119,7 +173,14 @@ public class CMDBApi {
 	/** Runs a query (MQL); each row holds one object filled to the given depth. */
 	public DataResultSet executeQuery(String query, int depth, String[] attributes, Map<String, Object> options)
 			throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		List<ModelObject> rows = new ArrayList<ModelObject>();
+		synchronized (store) {
+			for (StoredObject o : run(store, query, null)) {
+				rows.add(StoredObjects.toModelObject(store, o, select(attributes), depth));
+			}
+		}
+		return new DataResultSet(rows);
 	}
 
 	/** Deletes the objects with the given guids; returns how many were deleted. */
@@ -139,24 +200,72 @@ public class CMDBApi {
 
 	// ---- scope sets -------------------------------------------------------------------------
 
-	/** Stores the scope set; an existing one of the same name is replaced only when overwrite is set. */
+	/**
+	 * Stores the scope set (with the elements it holds, as objects belonging to it). An existing one of
+	 * the same name is replaced only when overwrite is set: it keeps its guid and takes the given
+	 * attributes. A new one keeps the scope's guid.
+	 */
 	public void setScope(Scope scope, boolean overwrite) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		String name = scope.isSet("name") ? scope.getName() : null;
+		if (name == null) {
+			throw new ApiException("Scope set without a name");
+		}
+		synchronized (store) {
+			List<StoredObject> named = scopes(store, name);
+			if (!named.isEmpty() && !overwrite) {
+				throw new ApiException("Scope set exists: " + name);
+			}
+			StoredObjects.store(store, scope, named.isEmpty() ? null : named.get(0).guid, null);
+		}
+	}
+
+	/** The stored scope sets of the name. */
+	private static List<StoredObject> scopes(ModelStore store, String name) {
+		List<StoredObject> named = new ArrayList<StoredObject>();
+		for (StoredObject o : store.all(ModelClasses.SCOPE)) {
+			if (name.equals(o.get("name"))) {
+				named.add(o);
+			}
+		}
+		return named;
 	}
 
 	/**
-	 * Deletes the named scope set.
+	 * Deletes the named scope set with its elements.
 	 *
-	 * @param force delete it even when access entries or runs refer to it
+	 * @param force delete it even when access entries are restricted to it
 	 * @param synch synchronise the discovery engine's scopes afterwards
 	 */
 	public void deleteScope(String name, boolean force, boolean synch) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			List<StoredObject> named = scopes(store, name);
+			if (named.isEmpty()) {
+				throw new ApiException("Scope set not found: " + name);
+			}
+			if (!force) {
+				for (StoredObject entry : store.all(ModelClasses.ACCESS_ENTRY)) {
+					if (name.equals(properties(entry).get("scopename"))) {
+						throw new ApiException("Scope set " + name + " is used by access entry " + entry.get("name"));
+					}
+				}
+			}
+			for (StoredObject o : named) {
+				store.delete(o.guid);
+			}
+		}
+		if (synch) {
+			synchScopes();
+		}
 	}
 
-	/** Makes the discovery engine take up the stored scope sets. */
+	/**
+	 * Makes the discovery engine take up the stored scope sets. The stand-in's discovery reads them from
+	 * the store, so there is nothing more to take up.
+	 */
 	public void synchScopes() throws ApiException {
-		throw unavailable();
+		server();
 	}
 
 	// ---- discovery --------------------------------------------------------------------------
@@ -183,22 +292,83 @@ public class CMDBApi {
 
 	// ---- access entries ---------------------------------------------------------------------
 
+	/** The stored access entry of the given class and name; null if there is none. */
+	private static StoredObject accessEntry(ModelStore store, String authClassName, String name) {
+		for (StoredObject o : store.all(ModelClasses.ACCESS_ENTRY)) {
+			if (String.valueOf(authClassName).equals(o.get("authClassName")) && String.valueOf(name).equals(o.get("name"))) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/** The properties of a stored access entry. */
+	private static Map<?, ?> properties(StoredObject entry) {
+		Object props = entry.get("properties");
+		return props instanceof Map ? (Map<?, ?>) props : Collections.emptyMap();
+	}
+
+	private static DiscoveryAccessEntry toEntry(StoredObject o) {
+		DiscoveryAccessEntry dae = new DiscoveryAccessEntry((String) o.get("authClassName"), (String) o.get("name"));
+		for (Map.Entry<?, ?> p : properties(o).entrySet()) {
+			dae.setProperty(p.getKey().toString(), p.getValue());
+		}
+		return dae;
+	}
+
 	/** The entry of the given class and name; null if there is none. */
 	public DiscoveryAccessEntry getDiscoveryAccessEntry(String authClassName, String name) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			StoredObject o = accessEntry(store, authClassName, name);
+			return o == null ? null : toEntry(o);
+		}
 	}
 
+	/** All entries, in the order they were created. */
 	public DiscoveryAccessEntry[] getAllDiscoveryAccessEntries() throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			List<DiscoveryAccessEntry> list = new ArrayList<DiscoveryAccessEntry>();
+			for (StoredObject o : store.all(ModelClasses.ACCESS_ENTRY)) {
+				list.add(toEntry(o));
+			}
+			return list.toArray(new DiscoveryAccessEntry[list.size()]);
+		}
 	}
 
-	/** Creates or replaces the entry; returns the stored entry. */
+	/** Creates or replaces the entry (all its properties; those without a value are left out); returns the stored entry. */
 	public DiscoveryAccessEntry updateDiscoveryAccessEntry(DiscoveryAccessEntry entry) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		if (entry.getAuthClassName() == null || entry.getName() == null) {
+			throw new ApiException("Access entry without class or name: " + entry);
+		}
+		Map<String, Object> props = new LinkedHashMap<String, Object>();
+		for (Map.Entry<String, Object> p : entry.getProperties().entrySet()) {
+			if (p.getValue() != null) {
+				props.put(p.getKey(), p.getValue());
+			}
+		}
+		Map<String, Object> attrs = new LinkedHashMap<String, Object>();
+		attrs.put("authClassName", entry.getAuthClassName());
+		attrs.put("name", entry.getName());
+		attrs.put("properties", props);
+		synchronized (store) {
+			StoredObject o = accessEntry(store, entry.getAuthClassName(), entry.getName());
+			o = o == null ? store.create(null, ModelClasses.ACCESS_ENTRY, attrs, null) : store.update(o.guid, attrs);
+			return toEntry(o);
+		}
 	}
 
 	public void deleteDiscoveryAccessEntry(String authClassName, String name) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			StoredObject o = accessEntry(store, authClassName, name);
+			if (o == null) {
+				throw new ApiException("Access entry not found: " + authClassName + "-" + name);
+			}
+			store.delete(o.guid);
+		}
 	}
 
 	// ---- meta data and extended attributes --------------------------------------------------

@@ -69,13 +69,23 @@ public class HostActivator implements BundleActivator {
 
 		Hashtable<String, Object> commands = new Hashtable<String, Object>();
 		commands.put("osgi.command.scope", "host");
-		commands.put("osgi.command.function", new String[] { "bean" });
+		commands.put("osgi.command.function", new String[] { "bean", "proxy" });
 		context.registerService(HostActivator.class, this, commands);
+
+		Hashtable<String, Object> appliance = new Hashtable<String, Object>();
+		appliance.put("osgi.command.scope", "host");
+		appliance.put("osgi.command.function", new String[] { "backup", "restore", "download", "zipentry", "doctext", "docset" });
+		context.registerService(Appliance.class, new Appliance(context), appliance);
 	}
 
 	/** Console command: a new bean of the named class of the appliance's model. */
 	public Object bean(String className) throws Exception {
 		return Class.forName(className, true, HostActivator.class.getClassLoader()).getConstructor().newInstance();
+	}
+
+	/** Console command: a collection proxy that puts the files it is handed into the folder. */
+	public CollectionProxy proxy(String folder) {
+		return new CollectionProxy(new java.io.File(folder));
 	}
 
 	@Override

@@ -3,6 +3,7 @@
 // this JVM. It is not that server; it answers, from its store, the requests the plug-in makes.
 package stubs.server;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,8 +145,33 @@ public class DiscoveryServer {
 		}
 	}
 
+	/** Whether it listens and its components serve (see {@link #serving()}). */
 	public synchronized boolean isRunning() {
-		return http_ != null;
+		return http_ != null && serving();
+	}
+
+	/** The component state that the server's control tool (bin/control) writes: state, changed, ready. */
+	public static final File CONTROL_STATE = new File("/opt/ibm/taddm/dist/var/standin-control.properties");
+
+	/**
+	 * Whether the components serve: not when {@link #CONTROL_STATE} says the server is stopped, or started
+	 * but not yet ready (its time "ready", in milliseconds, still to come); without that file they serve.
+	 */
+	public static boolean serving() {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(CONTROL_STATE)) {
+			p.load(in);
+		} catch (IOException e) {
+			return true;
+		}
+		if ("stopped".equals(p.getProperty("state"))) {
+			return false;
+		}
+		try {
+			return System.currentTimeMillis() >= Long.parseLong(p.getProperty("ready", "0").trim());
+		} catch (NumberFormatException e) {
+			return true;
+		}
 	}
 
 	/** The port it listens on (the one it was given, or the free port it took). */
@@ -199,6 +225,9 @@ public class DiscoveryServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			try {
+				if (!serving()) {
+					throw new Failure(503, "Service unavailable: the server's components are stopped or still starting");
+				}
 				if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
 					ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"discovery\"");
 					throw new Failure(401, "Unauthorized: wrong user or password");

@@ -65,7 +65,8 @@ class EquinoxConsole implements AutoCloseable {
 		int end = waitFor(PROMPT, read);
 		String s = end < 0 ? text().substring(read) : text().substring(read, end);
 		read = end < 0 ? text().length() : end + PROMPT.length();
-		return s;
+		// leaves out the log records that the program prints on the same console meanwhile
+		return s.replaceAll("(?m)^[A-Z][a-z]{2} \\d+, \\d{4} .*[AP]M .*\\R(SEVERE|WARNING|INFO|CONFIG|FINE|FINER|FINEST): .*(\\R|$)", "");
 	}
 
 	/** All the program printed so far. */

@@ -10,6 +10,7 @@ import com.collation.platform.model.ModelObject;
 import com.collation.platform.model.discovery.profile.RunDefinition;
 import com.collation.platform.model.discovery.scope.Scope;
 import com.collation.platform.model.topology.meta.ObjectClass;
+import com.collation.platform.model.topology.meta.UserDataAttributeMeta;
 import com.collation.platform.model.topology.meta.UserDataMeta;
 import com.collation.proxy.api.common.AttrNameValue;
 
@@ -21,12 +22,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.server.DiscoveryServer;
 import stubs.server.ModelClasses;
 import stubs.server.ModelStore;
+import stubs.server.ModelStore.Ref;
 import stubs.server.ModelStore.StoredObject;
 import stubs.server.MqlQuery;
 import stubs.server.ResultsWriter;
@@ -36,6 +40,9 @@ import stubs.server.ResultsWriter;
  * access entries, discovery runs and meta data.
  */
 public class CMDBApi {
+
+	/** The package of the meta data classes. */
+	private static final String META = "com.collation.platform.model.topology.meta.";
 
 	private final ApiSession session_;
 	private boolean closed_;
@@ -183,9 +190,16 @@ public class CMDBApi {
 		return new DataResultSet(rows);
 	}
 
-	/** Deletes the objects with the given guids; returns how many were deleted. */
+	/** Deletes the objects with the given guids (with the objects that belong to them); returns how many of them were deleted. */
 	public int delete(Guid[] guids, Map<String, Object> options) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		int n = 0;
+		synchronized (store) {
+			for (Guid guid : guids) {
+				n += store.delete(guid.toString()).isEmpty() ? 0 : 1;
+			}
+		}
+		return n;
 	}
 
 	/**
@@ -270,24 +284,44 @@ public class CMDBApi {
 
 	// ---- discovery --------------------------------------------------------------------------
 
-	/** Starts a discovery run; returns its run id. */
+	/**
+	 * Starts a discovery run of the definition's profile over the scope elements of its scope (stored
+	 * ones, named by their guids); returns its run id.
+	 */
 	public long startDiscoveryRetID(RunDefinition runDefinition, String runName) throws ApiException {
-		throw unavailable();
+		DiscoveryServer server = server();
+		if (!runDefinition.isSet("profile") || !runDefinition.isSet("scope")) {
+			throw new ApiException("Run definition without profile or scope");
+		}
+		ModelObject profile = (ModelObject) runDefinition.getAttribute("profile");
+		ModelObject scope = (ModelObject) runDefinition.getAttribute("scope");
+		List<String> elements = new ArrayList<String>();
+		Object value = scope.isSet("elements") ? scope.getAttribute("elements") : null;
+		for (Object e : value instanceof Object[] ? (Object[]) value : value == null ? new Object[0] : new Object[] { value }) {
+			elements.add(((ModelObject) e).getGuid().toString());
+		}
+		try {
+			return server.getDiscovery().start(runName, profile.getGuid().toString(), elements, session_.getUser());
+		} catch (IllegalArgumentException e) {
+			throw new ApiException(e.getMessage(), e);
+		}
 	}
 
-	/** Aborts the running discovery. */
+	/** Aborts the discovery runs that have not finished. */
 	public void abortDiscovery() throws ApiException {
-		throw unavailable();
+		server().getDiscovery().abortAll();
 	}
 
 	/** Aborts the discovery run with the given id. */
 	public void abortDiscovery(long runId) throws ApiException {
-		throw unavailable();
+		if (!server().getDiscovery().abort(runId)) {
+			throw new ApiException("No discovery run " + runId + " that has not finished");
+		}
 	}
 
 	/** The discovery engine's state: "Idle", "Running", "Waiting" or "Aborted". */
 	public String getStatus() throws ApiException {
-		throw unavailable();
+		return server().getDiscoveryStatus();
 	}
 
 	// ---- access entries ---------------------------------------------------------------------
@@ -384,9 +418,35 @@ public class CMDBApi {
 		return ModelClasses.names();
 	}
 
-	/** The meta data of all model classes. */
+	/**
+	 * The meta data of all model classes (those the server knows and those of its stored objects, less
+	 * the root class and the meta data classes): name, persistable and, for a class below a top-level
+	 * class, that top-level class as its base class.
+	 */
 	public ObjectClass[] getAllMetaData() throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		Set<String> names = new LinkedHashSet<String>(Arrays.asList(ModelClasses.names()));
+		for (StoredObject o : store.all()) {
+			names.add(o.className);
+		}
+		List<ObjectClass> list = new ArrayList<ObjectClass>();
+		for (String name : names) {
+			if (ModelClasses.ROOT.equals(name) || name.startsWith(META)) {
+				continue;
+			}
+			ObjectClass c = new ObjectClass();
+			c.setAttribute("name", name);
+			String top = name;
+			while (ModelClasses.base(top) != null && !ModelClasses.ROOT.equals(ModelClasses.base(top))) {
+				top = ModelClasses.base(top);
+			}
+			if (!top.equals(name)) {
+				c.setAttribute("baseClass", top);
+			}
+			c.setAttribute("persistable", Boolean.TRUE);
+			list.add(c);
+		}
+		return list.toArray(new ObjectClass[list.size()]);
 	}
 
 	/** The names of the classes with objects changed between the two times (ms since 1970). */
@@ -399,8 +459,43 @@ public class CMDBApi {
 		throw unavailable();
 	}
 
+	/**
+	 * Defines the extended attributes of a category for a model class (the meta's name): stored as a
+	 * UserDataMeta object holding one UserDataAttributeMeta per attribute; a definition of the same class
+	 * and category is replaced.
+	 */
 	public void defineExtendedAttributeMeta(UserDataMeta meta) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		String className = meta.isSet("name") ? (String) meta.getAttribute("name") : null;
+		String category = meta.isSet("category") ? meta.getCategory() : null;
+		if (className == null) {
+			throw new ApiException("Extended attribute meta data without a class name");
+		}
+		UserDataAttributeMeta[] attrs = meta.isSet("attrMeta") ? meta.getAttrMeta() : new UserDataAttributeMeta[0];
+		synchronized (store) {
+			StoredObject stored = null;
+			for (StoredObject o : store.all(UserDataMeta.class.getName())) {
+				if (className.equals(o.get("name")) && String.valueOf(category).equals(String.valueOf(o.get("category")))) {
+					stored = o;
+				}
+			}
+			Map<String, Object> values = new LinkedHashMap<String, Object>();
+			values.put("name", className);
+			values.put("category", category);
+			if (stored == null) {
+				stored = store.create(null, UserDataMeta.class.getName(), values, null);
+			}
+			List<Object> refs = new ArrayList<Object>();
+			for (UserDataAttributeMeta a : attrs) {
+				Map<String, Object> av = new LinkedHashMap<String, Object>();
+				av.put("attrName", a.getAttrName());
+				av.put("attrType", a.isSet("attrType") ? a.getAttrType() : "String");
+				av.put("parent", new Ref(stored.guid));
+				refs.add(new Ref(store.create(null, UserDataAttributeMeta.class.getName(), av, stored.guid).guid));
+			}
+			values.put("attrMeta", refs);
+			store.update(stored.guid, values);
+		}
 	}
 
 	public AttrNameValue[] getExtendedAttributes(Guid guid) throws ApiException {

@@ -1,7 +1,8 @@
 #!/bin/bash
 # Stand-in for the appliance host's own set-up: installs what the host would have around the plug-in
 # (the users taddmusr, db2inst1 and tsa, sudo, and the discovery server's folder /opt/ibm/taddm/dist
-# with etc/, bin/, log/, custom/), and the stored password of the server's administrator. Safe to run twice.
+# with etc/, bin/, log/, custom/), the stored password of the server's administrator, and the stand-ins of the
+# server's command-line tools and of db2 (dist/install-tools.sh). Safe to run twice.
 set -e
 cd "$(dirname "$0")"
 command -v sudo >/dev/null || { apt-get update -qq && apt-get install -y -qq sudo >/dev/null; }
@@ -17,3 +18,7 @@ state=/opt/ibm/servicestation/workspace/.metadata/.plugins/com.ibm.servicestatio
 mkdir -p "$state"
 [ -f "$state/TaddmCredential.properties" ] || \
 	grep '^server.password=' host.properties | sed 's/^server.password=/TADDM_PASSWORD=/' > "$state/TaddmCredential.properties"
+# the stand-ins of the discovery server's command-line tools and of db2 (stubs/dist/install-tools.sh)
+bash dist/install-tools.sh
+# the stand-ins of the server's backup tools and the plug-in's support jar (stubs/dist/install.sh)
+bash dist/install.sh

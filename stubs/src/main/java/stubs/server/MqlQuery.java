@@ -2,6 +2,7 @@
 package stubs.server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -12,8 +13,9 @@ import stubs.server.ModelStore.StoredObject;
 /**
  * A query of the store in the server stand-in's subset of MQL:
  * {@code select <attr>[, <attr>...]|* from <Class> [where <attr> <op> '<value>' [and|or ...]] [order by <attr> [asc|desc]]},
- * where op is {@code equals}, {@code ==}, {@code starts-with} or {@code contains}, {@code and} binds
- * closer than {@code or}, and a quote inside a value is doubled. The class is given by its short or full
+ * where op is {@code equals}, {@code ==}, {@code starts-with}, {@code contains} or one of {@code <}, {@code >},
+ * {@code <=}, {@code >=} (numbers by value, other values by their text), {@code and} binds closer than
+ * {@code or}, and a quote inside a value is doubled. The class is given by its short or full
  * name and matches its subclasses too.
  */
 public final class MqlQuery {
@@ -52,11 +54,23 @@ public final class MqlQuery {
 				return s.startsWith(value);
 			case "contains":
 				return s.contains(value);
+			case "<":
+				return compare(s, value) < 0;
+			case ">":
+				return compare(s, value) > 0;
+			case "<=":
+				return compare(s, value) <= 0;
+			case ">=":
+				return compare(s, value) >= 0;
 			default:
 				return "guid".equals(attribute) ? s.equalsIgnoreCase(value) : s.equals(value);
 			}
 		}
 	}
+
+	/** The operators of a condition. */
+	private static final List<String> OPERATORS = Arrays.asList("equals", "==", "starts-with", "contains", "<", ">", "<=",
+			">=");
 
 	/** The selected attributes; null for all. */
 	private final List<String> select_;
@@ -111,7 +125,7 @@ public final class MqlQuery {
 			while (true) {
 				String attribute = t.word();
 				String op = t.next().toLowerCase();
-				if (!op.equals("equals") && !op.equals("==") && !op.equals("starts-with") && !op.equals("contains")) {
+				if (!OPERATORS.contains(op)) {
 					throw new IllegalArgumentException("Unknown operator: " + op);
 				}
 				and.add(new Condition(attribute, op, t.value()));
@@ -228,9 +242,12 @@ public final class MqlQuery {
 						v.append(text.charAt(i++));
 					}
 					add(v.toString(), true);
-				} else if (text.startsWith("==", i)) {
-					add("==", false);
+				} else if (text.startsWith("==", i) || text.startsWith("<=", i) || text.startsWith(">=", i)) {
+					add(text.substring(i, i + 2), false);
 					i += 2;
+				} else if (c == '<' || c == '>') {
+					add(String.valueOf(c), false);
+					i++;
 				} else if (c == ',' || c == '*') {
 					add(String.valueOf(c), false);
 					i++;

@@ -672,8 +672,8 @@ public class Console implements CommandProvider, ITaddmConstants {
 			return;
 		}
 		TestSSH test = new TestSSH();
-		ci.println(test.getCommandOutput());
 		int rc = test.run(ip);
+		ci.println(test.getCommandOutput());
 		ci.print("RC = " + rc);
 
 	}

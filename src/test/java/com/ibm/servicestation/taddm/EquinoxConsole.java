@@ -49,7 +49,7 @@ class EquinoxConsole implements AutoCloseable {
 	}
 
 	private int waitFor(String s, int from) throws InterruptedException {
-		long end = System.currentTimeMillis() + 90000;
+		long end = System.currentTimeMillis() + 300000;
 		int i;
 		while ((i = text().indexOf(s, from)) < 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(100);

@@ -5,6 +5,7 @@ import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.taddm.ITaddmConstants;
 import com.ibm.servicestation.taddm.Messages;
 import com.ibm.servicestation.taddm.utils.AnchorsHelper;
+import com.ibm.servicestation.utils.TaddmCredentialProperties;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -109,7 +110,7 @@ public class AnchorsProvider implements IBackupProvider, ITaddmConstants {
 				// Playback failures are logged, not thrown, so commit never reports an error to
 				// the caller.
 				try {
-					AnchorsHelper.playback(args, "administrator", "<taddm-password>"); //$NON-NLS-1$ //$NON-NLS-2$
+					AnchorsHelper.playback(args, "administrator", TaddmCredentialProperties.getInstance().getTADDMPassword()); //$NON-NLS-1$ //$NON-NLS-2$
 				} catch(Exception e){
 					logger.error(NLS.bind(Messages.restore_commit_error, e), e);
 				}
@@ -198,7 +199,7 @@ public class AnchorsProvider implements IBackupProvider, ITaddmConstants {
 			PrintWriter pw = new PrintWriter(new OutputStreamWriter(baos), true);
 			try {
 				// Record the anchors - we assume the default administrator login...
-				AnchorsHelper.record(pw, "administrator", "<taddm-password>"); //$NON-NLS-1$ //$NON-NLS-2$
+				AnchorsHelper.record(pw, "administrator", TaddmCredentialProperties.getInstance().getTADDMPassword()); //$NON-NLS-1$ //$NON-NLS-2$
 				
 				// Write the file
 				ZipEntry entry = new ZipEntry(ANCHORS_BACKUP_FILE);

@@ -158,5 +158,7 @@ public abstract class ScriptBasedProvider
         }
         if( logger.isDebugEnabled() )
             logger.debug( NLS.bind( Messages.script_exec_end, exitCode ) );
+        if( exitCode != 0 )
+            throw new Exception( NLS.bind( Messages.script_exec_end, exitCode ) );
     }
 }

@@ -223,7 +223,7 @@ public class DBMaintenance {
         boolean icaDirOK = icaDir.mkdirs();
         if (icaDirOK)
         {
-            FileAccessControlList.set(icaDir.getAbsolutePath(), "taddmusr", "rw");
+            FileAccessControlList.set(icaDir.getAbsolutePath(), "taddmusr", "rwx");
         }
 
         // 1. archive command, exports the objects into the ICA folder

@@ -15,7 +15,9 @@ import com.collation.platform.model.topology.meta.UserDataMeta;
 import com.collation.proxy.api.common.AttrNameValue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import stubs.server.DiscoveryServer;
@@ -407,9 +410,20 @@ public class CMDBApi {
 
 	// ---- meta data and extended attributes --------------------------------------------------
 
-	/** The name of the server's database. */
+	/** The settings of the server's tools, where the db2 stand-in also reads the database's name (db.name). */
+	private static final File TOOLS_SETTINGS = new File("/opt/ibm/taddm/dist/etc/standin-tools.properties");
+
+	/** The name of the server's database (db.name of {@link #TOOLS_SETTINGS}); null if it is not set. */
 	public String getDbName() throws ApiException {
-		throw unavailable();
+		server();
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(TOOLS_SETTINGS)) {
+			p.load(in);
+		} catch (IOException e) {
+			throw new ApiException("The database settings cannot be read: " + e.getMessage(), e);
+		}
+		String name = p.getProperty("db.name");
+		return name == null ? null : name.trim();
 	}
 
 	/** The names of all model classes. */

@@ -69,7 +69,7 @@ public class Ds3k4k5kCliConnection {
 
         NativeCommand nativeCommand = new NativeCommand();
         String smcliCommand = SMCLI_COMMAND_PATH + " " + target +
-                " -R " + userRole + " -p " + password;
+                " -R " + userRole + " -p " + password + " -f " + smcliCommandFile.getAbsolutePath();
 
         // Run the command as taddmusr
         String command = "sudo -u taddmusr " + smcliCommand;

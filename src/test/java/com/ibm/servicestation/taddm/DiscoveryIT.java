@@ -52,14 +52,16 @@ public class DiscoveryIT {
 			String text = c.run("$a getDiscoveryRunSensorLogText ((($a getDiscoveryRunSensorLogs $null ($r1 getRunId) $null) get 0) getPid)");
 			assertTrue(text, text.contains("run1"));
 
-			c.run("d2 = $a startDiscovery run2 [$s] \"Level 1 Discovery\" ; $a openConnection ; $a abortDiscovery ($d2 getRunId)");
+			c.run("d2 = $a startDiscovery run2 [$s] \"Level 1 Discovery\" ; echo ok");
+			c.run("$a openConnection");
+			String abort = c.run("$a abortDiscovery ($d2 getRunId)");
 			String runs = "";
 			for (int i = 0; i < 60 && !runs.contains("run2 2 1"); i++) {
 				Thread.sleep(500);
 				runs = c.run("each ($a getDiscoveryRuns $null $null) { echo ($it getName) ($it getStatus) ($it getTerminationType) }");
 			}
 			// the aborted run is finished with the aborted termination
-			assertTrue(runs, runs.contains("run2 2 1"));
+			assertTrue(abort + runs, runs.contains("run2 2 1"));
 
 			assertEquals("true", c.run("$a deleteDiscoveryRun ($r1 getPid) true").trim());
 			assertFalse(new File("/opt/ibm/taddm/dist/log/sensors/" + runId).exists());

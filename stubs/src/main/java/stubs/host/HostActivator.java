@@ -11,6 +11,8 @@ import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 
+import com.ibm.servicestation.model.IModelApi;
+
 import stubs.server.DiscoveryServer;
 
 /**
@@ -28,6 +30,8 @@ public class HostActivator implements BundleActivator {
 	private DiscoveryServer server;
 
 	private ServiceTracker<ConfigurationAdmin, ConfigurationAdmin> configAdmin;
+
+	private ModelApi modelApi;
 
 	/** Reads the stand-ins' settings file. */
 	public static Properties settings(String path) throws Exception {
@@ -76,6 +80,9 @@ public class HostActivator implements BundleActivator {
 		appliance.put("osgi.command.scope", "host");
 		appliance.put("osgi.command.function", new String[] { "backup", "restore", "download", "zipentry", "doctext", "docset" });
 		context.registerService(Appliance.class, new Appliance(context), appliance);
+
+		modelApi = new ModelApi(context);
+		context.registerService(IModelApi.class, modelApi, null);
 	}
 
 	/** Console command: a new bean of the named class of the appliance's model. */
@@ -90,6 +97,7 @@ public class HostActivator implements BundleActivator {
 
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		modelApi.close();
 		configAdmin.close();
 		server.stop();
 	}

@@ -27,4 +27,10 @@ public interface IModelApiProvider {
 
 	/** Lists the scope sets, with their elements when fill is set. */
 	List<ScopeSet> getScopeSets(boolean fill) throws ModelApiException;
+
+	/** Enables or disables the scope set with the given name (and pid); true if done. */
+	boolean toggleScopeSetStatus(String scopeSetName, String pid, boolean enabled) throws ModelApiException;
+
+	/** Updates an access entry; true if it was updated. */
+	boolean updateAccessEntry(AccessEntry cred) throws Exception;
 }

@@ -23,7 +23,7 @@ public class ApiSession {
 	 * @param password password
 	 * @param loginTimeout how long a login may take, in milliseconds; 0 for no limit
 	 * @throws ApiLoginException when the user or password is wrong, or (caused by an
-	 *             UnavailableServiceException) when no server is running for the connection
+	 *             UnavailableServiceException) when no server is running or serving for the connection
 	 */
 	public ApiSession(ApiConnection connection, String user, String password, long loginTimeout) throws ApiLoginException {
 		connection_ = connection;
@@ -31,7 +31,7 @@ public class ApiSession {
 		password_ = password;
 		loginTimeout_ = loginTimeout;
 		server_ = DiscoveryServer.find(connection.getHost(), connection.getPort());
-		if (server_ == null) {
+		if (server_ == null || !server_.isRunning()) {
 			throw new ApiLoginException("Login to " + connection + " failed: server not available",
 					new UnavailableServiceException("No discovery server running for " + connection));
 		}

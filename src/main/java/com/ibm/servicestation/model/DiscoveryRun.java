@@ -1,20 +1,15 @@
 package com.ibm.servicestation.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A discovery run of the discovery server.
  */
-public class DiscoveryRun implements Serializable {
+public class DiscoveryRun extends ModelBean {
 
 	private static final long serialVersionUID = 1L;
 
-	private String pid;
-	private String name;
-	private String displayName;
-	private long lastModified;
 	private String runId;
 	private String initiator;
 	private int runType;
@@ -26,38 +21,6 @@ public class DiscoveryRun implements Serializable {
 	private long endTime;
 	private int sensorLogCount;
 	private List<ScopeElement> scopeElements;
-
-	public String getPid() {
-		return pid;
-	}
-
-	public void setPid(String pid) {
-		this.pid = pid;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getDisplayName() {
-		return displayName;
-	}
-
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
-	}
-
-	public long getLastModified() {
-		return lastModified;
-	}
-
-	public void setLastModified(long lastModified) {
-		this.lastModified = lastModified;
-	}
 
 	public String getRunId() {
 		return runId;

@@ -2,7 +2,8 @@
 # Stand-in for the appliance host's own set-up: installs what the host would have around the plug-in
 # (the users taddmusr, db2inst1 and tsa, sudo, and the discovery server's folder /opt/ibm/taddm/dist
 # with etc/, bin/, log/, custom/), the stored password of the server's administrator, and the stand-ins of the
-# server's command-line tools and of db2 (dist/install-tools.sh). Safe to run twice.
+# server's command-line tools and of db2 (dist/install-tools.sh), and the devices of the credential tests
+# (devices/install.sh). Safe to run twice.
 set -e
 cd "$(dirname "$0")"
 command -v sudo >/dev/null || { apt-get update -qq && apt-get install -y -qq sudo >/dev/null; }
@@ -22,3 +23,6 @@ mkdir -p "$state"
 bash dist/install-tools.sh
 # the stand-ins of the server's backup tools and the plug-in's support jar (stubs/dist/install.sh)
 bash dist/install.sh
+# the device stand-ins' settings, storage CLIs and sensor properties, and the real peers of the credential
+# tests: sshd, telnetd, samba, snmpd (stubs/devices/install.sh)
+bash devices/install.sh

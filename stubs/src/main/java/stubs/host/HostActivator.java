@@ -11,13 +11,16 @@ import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 
+import com.ibm.servicestation.credentials.IEsxiCredentialTest;
 import com.ibm.servicestation.model.IModelApi;
 
+import stubs.devices.DeviceServer;
 import stubs.server.DiscoveryServer;
 
 /**
  * Stand-in for the appliance host's part around the plug-in: starts the discovery server stand-in on this
- * machine and delivers the plug-in's configuration through Configuration Admin, pointing it at that server.
+ * machine and the device stand-ins that the credential tests reach (stubs.devices), offers the appliance's
+ * IEsxiCredentialTest service, and delivers the plug-in's configuration through Configuration Admin, pointing it at that server.
  * Its settings are the file named by the framework property {@code taddm.stubs.settings}. At the console,
  * {@code bean <class>} makes one of the beans the appliance hands to the plug-in's services (Gogo calls the
  * services' and beans' methods itself).
@@ -28,6 +31,8 @@ public class HostActivator implements BundleActivator {
 	public static final String SOURCE_PID = "com.ibm.servicestation.taddm.model.TaddmModelApiService";
 
 	private DiscoveryServer server;
+
+	private DeviceServer devices;
 
 	private ServiceTracker<ConfigurationAdmin, ConfigurationAdmin> configAdmin;
 
@@ -49,6 +54,8 @@ public class HostActivator implements BundleActivator {
 		String user = settings.getProperty("server.user");
 		server = new DiscoveryServer(port, user, settings.getProperty("server.password"));
 		server.start();
+		devices = new DeviceServer(DeviceServer.SETTINGS);
+		devices.start();
 
 		configAdmin = new ServiceTracker<ConfigurationAdmin, ConfigurationAdmin>(context, ConfigurationAdmin.class, null) {
 			@Override
@@ -83,6 +90,7 @@ public class HostActivator implements BundleActivator {
 
 		modelApi = new ModelApi(context);
 		context.registerService(IModelApi.class, modelApi, null);
+		context.registerService(IEsxiCredentialTest.class, new EsxiCredentialTest(), null);
 	}
 
 	/** Console command: a new bean of the named class of the appliance's model. */
@@ -100,5 +108,6 @@ public class HostActivator implements BundleActivator {
 		modelApi.close();
 		configAdmin.close();
 		server.stop();
+		devices.stop();
 	}
 }

@@ -59,6 +59,8 @@ public class PortScanner {
 					socket.bind(new InetSocketAddress(localAddress, 0));
 				}
 				socket.connect(new InetSocketAddress(address_, port), timeout_);
+				// a probe leaves no connection behind: it is reset on close
+				socket.setSoLinger(true, 0);
 				return true;
 			} catch (IllegalArgumentException e) {
 				throw new PortScannerException("Invalid port: " + port, e);

@@ -63,6 +63,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.osgi.util.NLS;
 import org.osgi.service.http.HttpContext;
+import org.osgi.service.http.HttpService;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
@@ -435,6 +436,33 @@ public class ResultsServlet extends HttpServlet
 	 */
 	public ResultsServlet()
 	{
+	}
+
+	/**
+	 * Bind the configured model API; the homepage links to its server's REST pages.
+	 */
+	protected void setApi(final TaddmModelApi api)
+	{
+		this.api = api;
+		server = "http://" + api.getHost() + ":" + api.getPort();
+	}
+
+	/**
+	 * Bind the HTTP service: register this servlet, with itself as its context, at its alias.
+	 */
+	protected void setHttpService(final HttpService http) throws Exception
+	{
+		alias = ALIAS;
+		http.registerServlet(alias, this, null, this);
+	}
+
+	/**
+	 * Unbind the HTTP service.
+	 */
+	protected void unsetHttpService(final HttpService http)
+	{
+		http.unregister(alias);
+		close();
 	}
 
 	/**
@@ -1492,6 +1520,7 @@ public class ResultsServlet extends HttpServlet
 
 	private void handleJunk(final HttpServletRequest req, HttpServletResponse res) throws Exception
 	{
+		api.openConnection();
 		TaddmConnection c = TaddmModelApi.getConnection();
 		
 		String cn = "com.collation.platform.model.topology.dev.StorageExtent";
@@ -1569,6 +1598,7 @@ public class ResultsServlet extends HttpServlet
 		
 		ModelMetaNode.RootNode tree = null;
 
+		api.openConnection();
 		TaddmConnection c = TaddmModelApi.getConnection();
 		try
 		{
@@ -1850,6 +1880,7 @@ public class ResultsServlet extends HttpServlet
 		
 		UserDataMeta[] metas = null;
 		
+		api.openConnection();
 		try
 		{
 			TaddmConnection c = TaddmModelApi.getConnection();

@@ -465,22 +465,58 @@ public class CMDBApi {
 
 	/** The names of the classes with objects changed between the two times (ms since 1970). */
 	public String[] getChangedClasses(long from, long to, int version) throws ApiException {
-		throw unavailable();
+		Set<String> names = new LinkedHashSet<String>();
+		for (StoredObject o : server().getStore().all()) {
+			if (o.lastModified >= from && o.lastModified <= to) {
+				names.add(o.className);
+			}
+		}
+		return names.toArray(new String[names.size()]);
 	}
 
-	/** The extended attribute meta data defined for the class. */
+	/** The extended attribute meta data defined for the class (as stored by defineExtendedAttributeMeta). */
 	public UserDataMeta[] getExtendedAttributeMeta(String className) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		List<UserDataMeta> metas = new ArrayList<UserDataMeta>();
+		synchronized (store) {
+			for (StoredObject o : store.all(UserDataMeta.class.getName())) {
+				if (!String.valueOf(className).equals(o.get("name"))) {
+					continue;
+				}
+				UserDataMeta meta = new UserDataMeta();
+				meta.setName(className);
+				meta.setAttribute("displayName", className);
+				meta.setCategory((String) o.get("category"));
+				if (o.get("globalName") != null) {
+					meta.setGlobalName((String) o.get("globalName"));
+				}
+				List<UserDataAttributeMeta> attrs = new ArrayList<UserDataAttributeMeta>();
+				for (Object ref : (List<?>) o.attributes.getOrDefault("attrMeta", Collections.emptyList())) {
+					StoredObject a = store.get(((Ref) ref).guid);
+					if (a != null) {
+						UserDataAttributeMeta attr = new UserDataAttributeMeta();
+						attr.setAttrName((String) a.get("attrName"));
+						attr.setAttrType((String) a.get("attrType"));
+						attrs.add(attr);
+					}
+				}
+				meta.setAttrMeta(attrs.toArray(new UserDataAttributeMeta[attrs.size()]));
+				metas.add(meta);
+			}
+		}
+		return metas.toArray(new UserDataMeta[metas.size()]);
 	}
 
 	/**
-	 * Defines the extended attributes of a category for a model class (the meta's name): stored as a
+	 * Defines the extended attributes of a category for a model class (the meta's name, or else its global
+	 * name): stored as a
 	 * UserDataMeta object holding one UserDataAttributeMeta per attribute; a definition of the same class
 	 * and category is replaced.
 	 */
 	public void defineExtendedAttributeMeta(UserDataMeta meta) throws ApiException {
 		ModelStore store = server().getStore();
-		String className = meta.isSet("name") ? (String) meta.getAttribute("name") : null;
+		String className = meta.isSet("name") ? (String) meta.getAttribute("name")
+				: meta.isSet("globalName") ? meta.getGlobalName() : null;
 		String category = meta.isSet("category") ? meta.getCategory() : null;
 		if (className == null) {
 			throw new ApiException("Extended attribute meta data without a class name");
@@ -496,6 +532,9 @@ public class CMDBApi {
 			Map<String, Object> values = new LinkedHashMap<String, Object>();
 			values.put("name", className);
 			values.put("category", category);
+			if (meta.isSet("globalName")) {
+				values.put("globalName", meta.getGlobalName());
+			}
 			if (stored == null) {
 				stored = store.create(null, UserDataMeta.class.getName(), values, null);
 			}
@@ -512,11 +551,51 @@ public class CMDBApi {
 		}
 	}
 
+	/**
+	 * The extended attributes of the object (its extendedAttributes, by name), each with the category of
+	 * the meta data that defines it for the object's class, or null where none does.
+	 */
 	public AttrNameValue[] getExtendedAttributes(Guid guid) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			StoredObject o = store.get(guid.toString());
+			if (o == null) {
+				throw new ApiException("No object with guid " + guid);
+			}
+			List<AttrNameValue> list = new ArrayList<AttrNameValue>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) o.attributes.getOrDefault("extendedAttributes", Collections.emptyMap())).entrySet()) {
+				String name = e.getKey().toString();
+				String category = null;
+				for (StoredObject meta : store.all(UserDataMeta.class.getName())) {
+					if (o.isA((String) meta.get("name"))) {
+						for (Object ref : (List<?>) meta.attributes.getOrDefault("attrMeta", Collections.emptyList())) {
+							StoredObject a = store.get(((Ref) ref).guid);
+							if (a != null && name.equals(a.get("attrName"))) {
+								category = (String) meta.get("category");
+							}
+						}
+					}
+				}
+				list.add(new AttrNameValue(name, e.getValue(), category));
+			}
+			return list.toArray(new AttrNameValue[list.size()]);
+		}
 	}
 
+	/** Sets the named extended attributes of the object (kept in its extendedAttributes); the others stay. */
 	public void setExtendedAttributes(Guid guid, AttrNameValue[] attributes) throws ApiException {
-		throw unavailable();
+		ModelStore store = server().getStore();
+		synchronized (store) {
+			StoredObject o = store.get(guid.toString());
+			if (o == null) {
+				throw new ApiException("No object with guid " + guid);
+			}
+			Map<String, Object> values = new LinkedHashMap<String, Object>();
+			values.putAll((Map<String, ?>) o.attributes.getOrDefault("extendedAttributes", Collections.emptyMap()));
+			for (AttrNameValue a : attributes) {
+				values.put(a.name, a.value);
+			}
+			store.update(o.guid, Collections.singletonMap("extendedAttributes", values));
+		}
 	}
 }

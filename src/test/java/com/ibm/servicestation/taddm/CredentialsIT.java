@@ -73,6 +73,8 @@ public class CredentialsIT {
 		hostAuth(true, "ts3500admin", "Ts3500-pass1", "$null");
 		webDevice("paloalto");
 		hostAuth(true, "paadmin", "Pa-pass1", "$null");
+		// refused over https, then found again over http, then refused by SSH and Telnet
+		hostAuth(false, "paadmin", "wrong-pass", "$null");
 	}
 
 	@Test

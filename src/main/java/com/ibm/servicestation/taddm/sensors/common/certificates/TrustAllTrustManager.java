@@ -64,14 +64,14 @@ public class TrustAllTrustManager implements TrustManager, X509TrustManager {
 	 * configured with the specified algorithm. Not required if we are not
 	 * doing https calls.
 	 * 
-	 * @param tlsProtocol The context algorithm to use
+	 * @param tlsProtocol The context algorithm to use; null (a page found over http) for "TLS"
 	 */
 	public static void trustAllHttpsCertificates(String tlsProtocol) {
 		try {
 			TrustManager[] arrayOfTrustManager = new TrustManager[1];
 			TrustAllTrustManager trustAllTrustManager = new TrustAllTrustManager();
 			arrayOfTrustManager[0] = trustAllTrustManager;
-			SSLContext sslContext = SSLContext.getInstance(tlsProtocol);
+			SSLContext sslContext = SSLContext.getInstance(tlsProtocol != null ? tlsProtocol : "TLS");
 			SSLSessionContext sslSessionContext = sslContext.getServerSessionContext();
 			sslSessionContext.setSessionTimeout(0);
 			sslContext.init(null, arrayOfTrustManager, null);

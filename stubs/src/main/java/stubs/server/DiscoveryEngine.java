@@ -151,7 +151,8 @@ public final class DiscoveryEngine {
 		final List<String> targets;
 		final List<String> sensors = new ArrayList<String>();
 		String profileName;
-		long runId = Math.max(System.currentTimeMillis(), lastRunId_ + 1);
+		// the run's start time as yyyyMMddHHmmss followed by its milliseconds, as the server's run ids are
+		long runId = Math.max(Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date())), lastRunId_ + 1);
 		synchronized (store_) {
 			StoredObject profile = store_.get(profileGuid);
 			if (profile == null || !profile.isA(PROFILE)) {

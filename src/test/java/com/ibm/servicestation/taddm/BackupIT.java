@@ -76,8 +76,18 @@ public class BackupIT {
 		File zip = File.createTempFile("logs", ".zip");
 		File backups = new File("/opt/ibm/servicestation/workspace/.metadata/.plugins/com.ibm.servicestation.taddm/etc");
 		try (EquinoxConsole c = new EquinoxConsole()) {
+			c.run(API);
+			c.run("s = $a addScopeSet lset ; e = bean com.ibm.servicestation.model.IpAddressScope ; "
+					+ "$e setName l1 ; $e setIpAddress 10.0.0.1 ; $a addScopeElement ($s getPid) $e [] ; echo ok");
+			String runId = c.run("d = $a startDiscovery logrun [$s] \"Level 1 Discovery\" ; $d getRunId").trim();
+			for (int i = 0; i < 60 && !c.run("each ($a getDiscoveryRuns $null $null) { echo ($it getName) ($it getStatus) }").contains("logrun 2"); i++) {
+				Thread.sleep(500);
+			}
 			String logs = c.run("download " + zip);
 			assertTrue(logs, logs.contains("logs/taddm/collection.properties"));
+			// a finished run's sensor logs, then none of them in the next download
+			assertTrue(runId + logs, logs.contains("logs/taddm/sensors/" + runId + "/PingSensor-10.0.0.1.log"));
+			assertFalse(c.run("download " + zip).contains("sensors/" + runId));
 
 			String original = c.run("doctext collection.properties");
 			assertTrue(c.run("docset collection.properties \"bad\\\\u00zz\"").contains("TextDocumentException"));
@@ -85,7 +95,6 @@ public class BackupIT {
 				c.run("docset collection.properties \"# edited " + i + "\" com.ibm.servicestation.scopeSetLimit=80" + i);
 			}
 			assertTrue(c.run("doctext collection.properties").contains("scopeSetLimit=804"));
-			c.run(API);
 			assertEquals("804", c.run("$a getScopeSetLimit").trim());
 			int bak = 0;
 			for (String f : backups.list()) {

@@ -186,9 +186,8 @@ public class LogDownloadProvider implements ILogDownloadProvider, IModelApiConst
 					// purgeOldTrackerFiles sees every sensor, including excluded ones.
 					String sensorTimestamp = absolutePath.substring(start, start + 16);
 					sensors.add(sensorTimestamp);
-					// discoveryDateToLong uses "yyyyMMddHHmmss", which covers 14 of the 16
-					// characters. Lenient SimpleDateFormat parses the leading digits. An
-					// unparseable stamp returns 0, so that log is excluded.
+					// discoveryDateToLong reads the first 14 of the 16 characters as
+					// "yyyyMMddHHmmss". An unparseable stamp returns 0, so that log is excluded.
 					if (discoveryDateToLong(sensorTimestamp) < excludeTime)
 					{
 						if (logger.isTraceEnabled())
@@ -601,7 +600,8 @@ public class LogDownloadProvider implements ILogDownloadProvider, IModelApiConst
 		// A new formatter is created on each call because SimpleDateFormat is not thread-safe.
 		final SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		try {
-			Date date   = df.parse(dateString);
+			// the stamp's first 14 characters: the seconds field would take the digits after them too
+			Date date   = df.parse(dateString.substring(0, 14));
 			return date.getTime();
 			
 		} catch (ParseException e) {

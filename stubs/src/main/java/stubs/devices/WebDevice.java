@@ -5,7 +5,6 @@ package stubs.devices;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +30,6 @@ class WebDevice implements HttpHandler {
 	private final Map<String, Boolean> loginTokens_ = new ConcurrentHashMap<String, Boolean>();
 
 	/** Open sessions (cookie values). */
-	private final Set<String> sessions_ = ConcurrentHashMap.newKeySet();
 
 	private int tokenNumber_;
 
@@ -131,12 +129,10 @@ class WebDevice implements HttpHandler {
 				return true;
 			}
 			String session = DeviceServer.newId();
-			sessions_.add(session);
 			ex.getResponseHeaders().add("Set-Cookie", "RMU_SESSIONNO=" + session);
 			return page(ex, "<html><body>Logged in.</body></html>\n");
 		}
 		case "/LogOut.ssi":
-			sessions_.remove(String.valueOf(DeviceServer.cookie(ex, "RMU_SESSIONNO")));
 			return page(ex, "<html><body>Logged out.</body></html>\n");
 		default:
 			return false;
@@ -227,14 +223,12 @@ class WebDevice implements HttpHandler {
 			Map<String, String> f = DeviceServer.form(DeviceServer.body(ex));
 			if (server_.accepts("ts7700", f.get("j_username"), f.get("j_password"))) {
 				String session = DeviceServer.newId();
-				sessions_.add(session);
 				ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
 				return page(ex, "<html>\n<head><script>top.location.href = \"/1/Console\";</script></head>\n</html>\n");
 			}
 			return page(ex, "<html>\n<body>CMMUI8301E The user name or password is not valid.</body>\n</html>\n");
 		}
 		case "/1/LogoutDirect":
-			sessions_.remove(String.valueOf(DeviceServer.cookie(ex, "JSESSIONID")));
 			return page(ex, "<html><body>Logged out.</body></html>\n");
 		default:
 			return false;
@@ -254,7 +248,6 @@ class WebDevice implements HttpHandler {
 		if (request.contains("<Login")) {
 			if (server_.accepts("vmware", element(request, "userName"), element(request, "password"))) {
 				String session = DeviceServer.newId();
-				sessions_.add(session);
 				ex.getResponseHeaders().add("Set-Cookie", "vmware_soap_session=\"" + session + "\"; Path=/");
 				soap(ex, 200, "<LoginResponse xmlns=\"urn:vim25\"><returnval><key>" + session + "</key><userName>"
 						+ escape(element(request, "userName")) + "</userName></returnval></LoginResponse>");
@@ -264,7 +257,6 @@ class WebDevice implements HttpHandler {
 						+ "xmlns=\"urn:vim25\"/></detail></soapenv:Fault>");
 			}
 		} else if (request.contains("<Logout")) {
-			sessions_.remove(String.valueOf(DeviceServer.cookie(ex, "vmware_soap_session")));
 			soap(ex, 200, "<LogoutResponse xmlns=\"urn:vim25\"></LogoutResponse>");
 		} else {
 			soap(ex, 500, "<soapenv:Fault><faultcode>ServerFaultCode</faultcode><faultstring>Only Login and Logout "

@@ -1,3 +1,4 @@
+// Stand-in for the appliance's part in backup, restore, log download and properties editing, as console commands.
 package stubs.host;
 
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ import com.ibm.servicestation.text.IPropertiesDocument;
  * console commands: {@code backup <zip>} records every {@link IBackupProvider} into one zip;
  * {@code restore <zip>} prepares every provider, then commits each, or rolls back each whose prepare
  * returned an error or cancel status; {@code download <zip>} writes the logs of every
- * {@link ILogDownloadProvider} into a zip; {@code zipentry <zip> <entry>} shows an entry's text;
+ * {@link ILogDownloadProvider} into a zip;
  * {@code doctext <name>} and {@code docset <name> <line>...} read and write the text of the
  * {@link IPropertiesDocument} whose {@code path} ends with the name. Providers are called in the order of
  * their service ranking, highest first.
@@ -130,17 +131,6 @@ public class Appliance {
 			}
 		}
 		return sb.toString();
-	}
-
-	/** Console command: the text of an entry of a zip. */
-	public String zipentry(String file, String name) throws Exception {
-		try (ZipFile zip = new ZipFile(file)) {
-			ZipEntry entry = zip.getEntry(name);
-			if (entry == null) {
-				throw new IllegalArgumentException("No entry " + name + " in " + file);
-			}
-			return new String(zip.getInputStream(entry).readAllBytes());
-		}
 	}
 
 	/** Console command: the text of the properties document whose path ends with the name. */

@@ -16,7 +16,6 @@ import com.ibm.servicestation.collection.ICollectionProxy;
 public class CollectionProxy implements ICollectionProxy {
 
 	private final File folder_;
-	private File last_;
 
 	/** @param folder the folder that receives the exports */
 	public CollectionProxy(File folder) {
@@ -39,7 +38,6 @@ public class CollectionProxy implements ICollectionProxy {
 				System.err.println("Collection proxy: cannot copy " + f + ": " + e);
 			}
 		}
-		last_ = to;
 		System.out.println("Collection proxy: " + n + " files put in " + to);
 	}
 
@@ -56,11 +54,6 @@ public class CollectionProxy implements ICollectionProxy {
 		}
 		Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return 1;
-	}
-
-	/** The folder of the last export; null before the first. */
-	public synchronized File getLastExport() {
-		return last_;
 	}
 
 	@Override

@@ -1,3 +1,4 @@
+// Stand-in for the appliance host: starts the server and device stand-ins, delivers the plug-in's configuration.
 package stubs.host;
 
 import java.io.FileInputStream;
@@ -85,7 +86,7 @@ public class HostActivator implements BundleActivator {
 
 		Hashtable<String, Object> appliance = new Hashtable<String, Object>();
 		appliance.put("osgi.command.scope", "host");
-		appliance.put("osgi.command.function", new String[] { "backup", "restore", "download", "zipentry", "doctext", "docset" });
+		appliance.put("osgi.command.function", new String[] { "backup", "restore", "download", "doctext", "docset" });
 		context.registerService(Appliance.class, new Appliance(context), appliance);
 
 		modelApi = new ModelApi(context);

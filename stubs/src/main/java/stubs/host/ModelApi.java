@@ -1,3 +1,4 @@
+// Stand-in for the appliance's model service (IModelApi), handed to the plug-in's migration job.
 package stubs.host;
 
 import java.util.List;

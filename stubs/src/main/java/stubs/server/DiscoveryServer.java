@@ -402,25 +402,4 @@ public class DiscoveryServer {
 			out.write(bytes);
 		}
 	}
-
-	// ---- running alone -----------------------------------------------------------------------
-
-	/**
-	 * Starts a server from a properties file (keys server.port, server.user, server.password) and keeps
-	 * running until the process is ended.
-	 */
-	public static void main(String[] args) throws IOException {
-		if (args.length != 1) {
-			System.err.println("usage: java stubs.server.DiscoveryServer <properties file>");
-			System.exit(2);
-		}
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(args[0])) {
-			p.load(in);
-		}
-		DiscoveryServer server = new DiscoveryServer(Integer.parseInt(p.getProperty("server.port").trim()),
-				p.getProperty("server.user"), p.getProperty("server.password"));
-		server.start();
-		System.out.println("Discovery server stand-in listening on 127.0.0.1:" + server.getPort());
-	}
 }

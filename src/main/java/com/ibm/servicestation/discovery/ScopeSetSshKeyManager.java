@@ -59,7 +59,7 @@ public final class ScopeSetSshKeyManager {
 		if (type == null) {
 			throw new IOException("Unrecognised private key type for scope set " + scopeSet.getName());
 		}
-		File dir = scopeSetDir(scopeSet.getName());
+		File dir = new File(SCOPESET_BASE_DIR, scopeSet.getName());
 		File keyFile = new File(dir, type.getPrivateKeySymLink().getName());
 
 		runAsKeyOwner(null, "rm", "-rf", "--", dir.getPath());
@@ -91,15 +91,6 @@ public final class ScopeSetSshKeyManager {
 			runAsKeyOwner(null, "tar", "-xf", BACKUP_FILE.getPath(), "-C", SSH_KEY_DIR.getPath());
 			logger.debug("Scope set SSH keys restored from " + BACKUP_FILE + ".");
 		}
-	}
-
-	/** The key directory of a scope set; the name must be a plain file name. */
-	private static File scopeSetDir(String scopeSetName) throws IOException {
-		if (scopeSetName == null || scopeSetName.isEmpty() || scopeSetName.equals(".") || scopeSetName.equals("..")
-				|| scopeSetName.indexOf('/') >= 0 || scopeSetName.indexOf('\0') >= 0) {
-			throw new IOException("Invalid scope set name for an SSH key directory: " + scopeSetName);
-		}
-		return new File(SCOPESET_BASE_DIR, scopeSetName);
 	}
 
 	/** Detects the key type from the key text. */

@@ -31,10 +31,6 @@ public final class Log {
 		logger_.log(Level.FINEST, message);
 	}
 
-	public void trace(String message, Throwable t) {
-		logger_.log(Level.FINEST, message, t);
-	}
-
 	/** Logs a message whose {0}, {1}... placeholders take the given arguments. */
 	public void trace(String pattern, Object... args) {
 		logger_.log(Level.FINEST, pattern, args);
@@ -50,10 +46,6 @@ public final class Log {
 
 	public void info(String message) {
 		logger_.log(Level.INFO, message);
-	}
-
-	public void info(String message, Throwable t) {
-		logger_.log(Level.INFO, message, t);
 	}
 
 	public void warn(String message) {

@@ -18,23 +18,11 @@ public class SlimDevice implements Serializable {
 		return ipAddress;
 	}
 
-	public void setIpAddress(String ipAddress) {
-		this.ipAddress = ipAddress;
-	}
-
 	public String getUserName() {
 		return userName;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
 	public String getCertificate() {
 		return certificate;
-	}
-
-	public void setCertificate(String certificate) {
-		this.certificate = certificate;
 	}
 }

@@ -21,8 +21,8 @@ import org.xml.sax.SAXException;
 /**
  * Fills a bean from an XML entry of a bundle. The root element stands for the bean itself. Each
  * attribute "a-b" is passed to setA_b(String). Each child element "a-b" becomes a new bean from
- * createA_b(), filled the same way and handed to addA_b or setA_b; without a createA_b() its trimmed
- * text is handed to addA_b(String) or setA_b(String).
+ * createA_b(), filled the same way and handed to addA_b; without a createA_b() its trimmed text is
+ * handed to addA_b(String).
  */
 public class BeanBuilder {
 
@@ -66,15 +66,9 @@ public class BeanBuilder {
 			if (create != null) {
 				final Object childBean = invoke(bean, child.getNodeName(), create);
 				fill(childBean, child);
-				Method m = find(bean, "add" + prop, childBean.getClass());
-				if (m == null)
-					m = find(bean, "set" + prop, childBean.getClass());
-				invoke(bean, child.getNodeName(), m, childBean);
+				invoke(bean, child.getNodeName(), find(bean, "add" + prop, childBean.getClass()), childBean);
 			} else {
-				Method m = find(bean, "add" + prop, String.class);
-				if (m == null)
-					m = find(bean, "set" + prop, String.class);
-				invoke(bean, child.getNodeName(), m, child.getTextContent().trim());
+				invoke(bean, child.getNodeName(), find(bean, "add" + prop, String.class), child.getTextContent().trim());
 			}
 		}
 	}

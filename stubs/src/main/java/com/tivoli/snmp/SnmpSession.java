@@ -16,23 +16,16 @@ public class SnmpSession {
 
 	private static final int SNMP_PORT = 161;
 
-	private final CommunityTarget<UdpAddress> readTarget;
-	private final CommunityTarget<UdpAddress> writeTarget;
+	private final CommunityTarget<UdpAddress> target;
 
-	private SnmpSession(UdpAddress address, String readCommunity, String writeCommunity) {
-		readTarget = target(address, readCommunity);
-		writeTarget = target(address, writeCommunity);
-	}
-
-	private static CommunityTarget<UdpAddress> target(UdpAddress address, String community) {
-		CommunityTarget<UdpAddress> target = new CommunityTarget<>(address, new OctetString(community));
+	private SnmpSession(UdpAddress address, String community) {
+		target = new CommunityTarget<>(address, new OctetString(community));
 		target.setVersion(SnmpConstants.version1);
-		return target;
 	}
 
-	/** Opens a session with the agent at host; sets use the write community, all else the read one. */
+	/** Opens a session with the agent at host; its requests (gets) carry the read community. */
 	public static SnmpSession open(String host, String readCommunity, String writeCommunity) throws IOException {
-		return new SnmpSession(new UdpAddress(InetAddress.getByName(host), SNMP_PORT), readCommunity, writeCommunity);
+		return new SnmpSession(new UdpAddress(InetAddress.getByName(host), SNMP_PORT), readCommunity);
 	}
 
 	/** A new, empty request PDU. */
@@ -42,7 +35,6 @@ public class SnmpSession {
 
 	/** Sends the request and returns the agent's response. */
 	public SnmpPDU send(SnmpPDU request) throws IOException {
-		PDU pdu = request.fill(new PDU());
-		return SnmpAPI.send(pdu, pdu.getType() == PDU.SET ? writeTarget : readTarget);
+		return SnmpAPI.send(request.fill(new PDU()), target);
 	}
 }

@@ -32,8 +32,8 @@ public class SnmpV3Session {
 	}
 
 	/**
-	 * Opens a session whose keys come from the password, or, when keysLocalized is set, are the
-	 * given keys already localized to the agent's engine ID.
+	 * Opens a session whose keys come from the password; the given keys (authKey, privKey,
+	 * keysLocalized) are not used.
 	 *
 	 * @param securityLevel 1 noAuthNoPriv, 2 authNoPriv, 3 authPriv
 	 * @param authProtocol 0 none, 1 MD5, 2 SHA
@@ -47,15 +47,7 @@ public class SnmpV3Session {
 			boolean keysLocalized, int authProtocol, int privProtocol, boolean discoverEngineId) throws IOException {
 		UserTarget<UdpAddress> target = target(host, retries, retryInterval, port, maxMessageLength, securityLevel,
 				securityName);
-		OctetString name = new OctetString(securityName);
-		if (keysLocalized) {
-			byte[] engineId = discover(target);
-			UsmUser user = new UsmUser(name, authOid(authProtocol), octets(authKey), privOid(privProtocol),
-					octets(privKey), new OctetString(engineId));
-			SnmpAPI.snmp().getUSM().addUser(name, new OctetString(engineId), user);
-		} else {
-			addUser(target, name, authProtocol, password, privProtocol, null, discoverEngineId);
-		}
+		addUser(target, new OctetString(securityName), authProtocol, password, privProtocol, null, discoverEngineId);
 		return new SnmpV3Session(target, octets(contextEngineId), octets(contextName));
 	}
 

@@ -143,7 +143,7 @@ public abstract class ScriptBasedProvider
      * Wrapper around NativeCommand.execWait.
      *
      * @param command the command line to run
-     * @throws Exception if the command could not be run
+     * @throws Exception if the command could not be run, or when it ends with a non-zero exit code
      */
     protected void exec( String command ) throws Exception {
         int exitCode = 0;

@@ -88,9 +88,6 @@ public class DynamicExportRequest extends CollationRequest {
 
 	@Override
 	protected IStatus doRun(IProgressMonitor monitor) throws Exception {
-		if (outputDir_ == null) {
-			throw new IllegalArgumentException("Missing output directory");
-		}
 		outputDir_.mkdirs();
 
 		final CollectionProperties props = CollectionProperties.getInstance();

@@ -1,6 +1,5 @@
 package com.ibm.servicestation.taddm.requests;
 
-import com.collation.proxy.api.client.CMDBApi;
 import com.ibm.servicestation.taddm.TaddmConnection;
 import com.ibm.servicestation.taddm.TaddmRestConnection;
 import com.ibm.servicestation.taddm.utils.ResultsDocHelper;
@@ -90,7 +89,7 @@ public class ExampleRequest extends CollationRequest {
 			} else {
 				final Memento bs = doc.createChild(type_.className);
 				bs.setInt(ARRAY, 1);
-				bs.setString(XSI_TYPE, "coll:" + serverClassName());
+				bs.setString(XSI_TYPE, "coll:com.collation.platform.model.topology.app.BusinessSystem");
 				bs.setString(GUID, "bs1");
 				bs.createChild(NAME, label);
 				bs.createChild(DISPLAY_NAME, label);
@@ -116,20 +115,6 @@ public class ExampleRequest extends CollationRequest {
 			}
 		}
 		return NLS.bind("{0} {1} deleted", n, type_.className);
-	}
-
-	/** The full name the server gives the type's class. */
-	private String serverClassName() throws Exception {
-		final CMDBApi api = getConnection().getCmdbApi();
-		final String[] names = api.getClassNames();
-		if (names != null) {
-			for (final String name : names) {
-				if (name.endsWith("." + type_.className)) {
-					return name;
-				}
-			}
-		}
-		throw new IllegalStateException("Class not known to the server: " + type_.className);
 	}
 
 	/** The server's answer to GET, or a short text for the other operations. */

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.osgi.util.NLS;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -136,17 +137,15 @@ public class ResultsDocHelper implements ITaddmConstants {
 	}
 	
 	/**
-	 * Returns null when there are no ModelObject children.
-	 */
-	/**
-	 * Reads the extended attributes of one object with an MQL query over REST. Each child of an
-	 * extendedAttributes element is one attribute, named by its "name" attribute (or else by its
-	 * element name), with its text as value. Returns null when the object is not found.
+	 * Reads the extended attributes of one object of the class over REST, the guid a request
+	 * parameter. Each child of an extendedAttributes element is one attribute, named by its "name"
+	 * attribute (or else by its element name), with its text as value. Returns null when the object
+	 * is not found.
 	 */
 	public static Map<String, Object> getExtendedAttributes(TaddmRestConnection rc, String className, String guid) throws IOException, SAXException {
 		final Map<String, Object> params = new HashMap<String, Object>();
-		params.put(QUERY, "select extendedAttributes from " + className + " where guid equals '" + guid + "'");
-		final XMLMemento doc = rc.getDoc(MQL_QUERY_URI, params);
+		params.put("guid", guid);
+		final XMLMemento doc = rc.getDoc(NLS.bind(MODEL_OBJECT_CLASS_URI, className), params);
 		Map<String, Object> map = null;
 		if (doc != null) {
 			for (final Memento object : doc.getChildren()) {
@@ -163,6 +162,9 @@ public class ResultsDocHelper implements ITaddmConstants {
 		return map;
 	}
 
+	/**
+	 * Returns null when there are no ModelObject children.
+	 */
 	public static List<InventoryObject> getInventoryObjects(Memento m) {
 		List<InventoryObject> list = null;
 		final Memento[] objects = m.getChildren("ModelObject");

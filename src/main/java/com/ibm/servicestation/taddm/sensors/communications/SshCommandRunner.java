@@ -19,7 +19,7 @@ import net.schmizz.sshj.userauth.UserAuthException;
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
 
 /**
- * Runs commands and copies files over SSH with the sshj library. With an SSH key the key is tried
+ * Runs commands over SSH with the sshj library. With an SSH key the key is tried
  * first, then the password if one is set. Commands connect first when needed.
  */
 public class SshCommandRunner extends CommandRunnerBase {
@@ -164,32 +164,17 @@ public class SshCommandRunner extends CommandRunnerBase {
 
 	@Override
 	public void copyFileToLocal(String destinationFilePath, String remoteFilePath) throws Exception {
-		copyFileToLocal(destinationFilePath, remoteFilePath, DEFAULT_COMMAND_TIMEOUT);
+		throw new IOException("SSH command runner does not support file copy");
 	}
 
 	@Override
 	public void copyFileToLocal(String destinationFilePath, String remoteFilePath, int timeout) throws Exception {
-		if (client_ == null) {
-			connect();
-		}
-		final Timer timer = new Timer(true);
-		try {
-			timer.schedule(new InterruptTimerTask(Thread.currentThread()), timeout * 1000L);
-			client_.newSCPFileTransfer().download(remoteFilePath, destinationFilePath);
-		} catch (InterruptedIOException e) {
-			LOG.warning(MYCLASS_NAME + ".copyFileToLocal() - copy file timeout occurred during I/O");
-		} finally {
-			timer.cancel();
-			Thread.interrupted();
-		}
+		throw new IOException("SSH command runner does not support file copy");
 	}
 
 	@Override
 	public void copyFileToRemote(String localFilePath, String remoteFilePath) throws Exception {
-		if (client_ == null) {
-			connect();
-		}
-		client_.newSCPFileTransfer().upload(localFilePath, remoteFilePath);
+		throw new IOException("SSH command runner does not support file copy");
 	}
 
 	@Override

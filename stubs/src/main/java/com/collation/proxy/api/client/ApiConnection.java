@@ -7,7 +7,6 @@ public class ApiConnection {
 
 	private final String host_;
 	private final int port_;
-	private final String trustStore_;
 	private final boolean ssl_;
 
 	/**
@@ -19,7 +18,6 @@ public class ApiConnection {
 	public ApiConnection(String host, int port, String trustStore, boolean ssl) {
 		host_ = host;
 		port_ = port;
-		trustStore_ = trustStore;
 		ssl_ = ssl;
 	}
 
@@ -29,14 +27,6 @@ public class ApiConnection {
 
 	public int getPort() {
 		return port_;
-	}
-
-	public String getTrustStore() {
-		return trustStore_;
-	}
-
-	public boolean isSsl() {
-		return ssl_;
 	}
 
 	@Override

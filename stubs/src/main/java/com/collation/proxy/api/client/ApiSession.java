@@ -11,10 +11,7 @@ public class ApiSession {
 
 	private final ApiConnection connection_;
 	private final String user_;
-	private final String password_;
-	private final long loginTimeout_;
 	private final DiscoveryServer server_;
-	private int sessionTimeout_;
 	private boolean open_ = true;
 
 	/**
@@ -28,8 +25,6 @@ public class ApiSession {
 	public ApiSession(ApiConnection connection, String user, String password, long loginTimeout) throws ApiLoginException {
 		connection_ = connection;
 		user_ = user;
-		password_ = password;
-		loginTimeout_ = loginTimeout;
 		server_ = DiscoveryServer.find(connection.getHost(), connection.getPort());
 		if (server_ == null || !server_.isRunning()) {
 			throw new ApiLoginException("Login to " + connection + " failed: server not available",
@@ -40,20 +35,8 @@ public class ApiSession {
 		}
 	}
 
-	public ApiConnection getConnection() {
-		return connection_;
-	}
-
 	public String getUser() {
 		return user_;
-	}
-
-	public String getPassword() {
-		return password_;
-	}
-
-	public long getLoginTimeout() {
-		return loginTimeout_;
 	}
 
 	/** The server the session is logged in to, while it runs and the session is open. */
@@ -68,13 +51,8 @@ public class ApiSession {
 		return server_;
 	}
 
-	public int getSessionTimeout() {
-		return sessionTimeout_;
-	}
-
-	/** Idle time after which the server may end the session. */
+	/** Idle time after which the server may end the session; the stand-in ends no idle session. */
 	public void setSessionTimeout(int timeout) {
-		sessionTimeout_ = timeout;
 	}
 
 	public synchronized CMDBApi createCMDBApi() throws ApiException {

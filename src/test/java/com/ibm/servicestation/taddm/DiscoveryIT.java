@@ -53,7 +53,6 @@ public class DiscoveryIT {
 			assertTrue(text, text.contains("run1"));
 
 			c.run("d2 = $a startDiscovery run2 [$s] \"Level 1 Discovery\" ; echo ok");
-			c.run("$a openConnection");
 			String abort = c.run("$a abortDiscovery ($d2 getRunId)");
 			String runs = "";
 			for (int i = 0; i < 60 && !runs.contains("run2 2 1"); i++) {

@@ -48,10 +48,14 @@ class EquinoxConsole implements AutoCloseable {
 		}
 	}
 
+	/** Waits for the text; fails with what the program printed when it does not come within 300 s. */
 	private int waitFor(String s, int from) throws InterruptedException {
 		long end = System.currentTimeMillis() + 300000;
 		int i;
-		while ((i = text().indexOf(s, from)) < 0 && System.currentTimeMillis() < end) {
+		while ((i = text().indexOf(s, from)) < 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("No \"" + s + "\" within 300 s; the program printed:\n" + text());
+			}
 			Thread.sleep(100);
 		}
 		return i;
@@ -63,8 +67,8 @@ class EquinoxConsole implements AutoCloseable {
 		stdin.write((command + "\n").getBytes(StandardCharsets.UTF_8));
 		stdin.flush();
 		int end = waitFor(PROMPT, read);
-		String s = end < 0 ? text().substring(read) : text().substring(read, end);
-		read = end < 0 ? text().length() : end + PROMPT.length();
+		String s = text().substring(read, end);
+		read = end + PROMPT.length();
 		// leaves out the log records that the program prints on the same console meanwhile
 		return s.replaceAll("(?m)^[A-Z][a-z]{2} \\d+, \\d{4} .*[AP]M .*\\R(SEVERE|WARNING|INFO|CONFIG|FINE|FINER|FINEST): .*(\\R|$)", "");
 	}

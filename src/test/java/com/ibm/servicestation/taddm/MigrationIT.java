@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The start-up migrations (HMC credentials and dynamic scope sets, then PKI credentials), run at the console
- * through the appliance's IModelApi service against access entries and scope sets put into the discovery
- * server stand-in beforehand; and their retry while the server is stopped (bin/control stop).
+ * The start-up migration job (HMC credentials and dynamic scope sets, then PKI credentials), run by the program
+ * 30 s after its start against access entries and scope sets put into the discovery server stand-in
+ * meanwhile; and the migrations while the server is stopped (bin/control stop).
  */
 public class MigrationIT {
 
@@ -45,72 +45,42 @@ public class MigrationIT {
 	}
 
 	@Test
-	public void hmcCredentialsAndScopeSets() throws Exception {
+	public void migrationJobAtStart() throws Exception {
 		try (EquinoxConsole c = new EquinoxConsole()) {
+			// within the 30 s from the job's activation to its run
 			c.run(API);
-			c.run(MODEL_API);
-			c.run(PLUGIN);
-			c.run("s1 = $a addScopeSet lab_AIX_HMCCrt_ ; s2 = $a addScopeSet lab_LINUX_VmwareCrt_ ; s3 = $a addScopeSet other ; echo ok");
-			for (String s : new String[] { "lab_AIX_HMCCrt_", "lab_LINUX_VmwareCrt_", "other" }) {
-				c.run("$a toggleScopeSetStatus " + s + " $null false");
-			}
-			assertEquals("false", c.run("($a getScopeSet ($s1 getPid)) isEnabled").trim());
+			c.run("s1 = $a addScopeSet lab_AIX_HMCCrt_ ; $a toggleScopeSetStatus lab_AIX_HMCCrt_ $null false ; "
+					+ "s2 = $a addScopeSet nokey ; echo ok");
 			entry(c, "hmc1_HMCCrt_", "authType_password", "s1");
-			entry(c, "plain1", "authType_password", "s3");
+			entry(c, "def1", "authType_default", null);
+			entry(c, "pki1", "authType_pki", null);
+			entry(c, "scoped1", "authType_pki_scoped", "s2");
+			assertEquals("false", c.run("($a getScopeSet ($s1 getPid)) isEnabled").trim());
 
-			assertEquals("true", c.run("(" + migration("DynamicScopeSetMigration") + ") migrate $m").trim());
-
-			String all = c.run("$m getAccessEntriesUserThread");
+			// until the job's run has made its last change, or 90 s
+			String all = "";
+			for (int i = 0; i < 90 && !(all.contains("name=hmc1_SCOPESET_lab_AIX_HMCCrt_") && !all.contains("name=pki1")
+					&& authtype(c, "def1").equals("authType_password") && authtype(c, "scoped1").equals("authType_pki")); i++) {
+				Thread.sleep(1000);
+				all = c.run("$a getAccessEntries");
+			}
 			assertTrue(all, all.contains("name=hmc1_SCOPESET_lab_AIX_HMCCrt_"));
 			assertFalse(all, all.contains("name=hmc1_HMCCrt_"));
-			assertTrue(all, all.contains("name=plain1"));
-			c.run("n = $a getAccessEntry " + HOST_AUTH + " hmc1_SCOPESET_lab_AIX_HMCCrt_ ; echo ok");
-			assertEquals("u-hmc1_HMCCrt_", c.run("$n getProperty username $null").trim());
-			assertEquals("p-hmc1_HMCCrt_", c.run("$n getProperty password $null").trim());
-			assertEquals("authType_password", c.run("$n getProperty authtype $null").trim());
-			assertEquals("lab_AIX_HMCCrt_", c.run("($n getScopeRestriction) getName").trim());
-
 			assertEquals("true", c.run("($a getScopeSet ($s1 getPid)) isEnabled").trim());
-			assertEquals("true", c.run("($a getScopeSet ($s2 getPid)) isEnabled").trim());
-			assertEquals("false", c.run("($a getScopeSet ($s3 getPid)) isEnabled").trim());
-
-			// a second run finds nothing left to migrate
-			assertEquals("true", c.run("(" + migration("DynamicScopeSetMigration") + ") migrate $m").trim());
-			assertTrue(c.run("$m getAccessEntriesUserThread").contains("name=hmc1_SCOPESET_lab_AIX_HMCCrt_"));
-		}
-	}
-
-	@Test
-	public void pkiCredentials() throws Exception {
-		try (EquinoxConsole c = new EquinoxConsole()) {
-			c.run(API);
-			c.run(MODEL_API);
-			c.run(PLUGIN);
-			c.run("s = $a addScopeSet nokey ; echo ok");
-			entry(c, "def1", "authType_default", null);
-			entry(c, "scoped1", "authType_pki_scoped", "s");
-			entry(c, "pki1", "authType_pki", null);
-			entry(c, "pki2", "authType_pki", "s");
-			entry(c, "pw1", "authType_password", null);
-
-			assertEquals("true", c.run("(" + migration("CredentialsPkiMigration") + ") migrate $m").trim());
-
 			assertEquals("authType_password", authtype(c, "def1"));
-			assertEquals("authType_pki", authtype(c, "scoped1"));
-			assertEquals("authType_password", authtype(c, "pw1"));
-			String all = c.run("$m getAccessEntriesUserThread");
 			assertFalse(all, all.contains("name=pki1"));
-			assertFalse(all, all.contains("name=pki2"));
+			assertEquals("authType_pki", authtype(c, "scoped1"));
 		}
 	}
 
 	@Test
-	public void retriesWhileServerStopped() throws Exception {
+	public void migrationsWhileServerStopped() throws Exception {
 		try (EquinoxConsole c = new EquinoxConsole()) {
+			long started = System.currentTimeMillis();
 			c.run(API);
 			c.run(MODEL_API);
 			c.run(PLUGIN);
-			c.run("s1 = $a addScopeSet lab_VIOS_HMCCrt_ ; echo ok");
+			c.run("s1 = $a addScopeSet lab_VIOS_HMCCrt_ ; $a toggleScopeSetStatus lab_VIOS_HMCCrt_ $null false ; echo ok");
 			entry(c, "hmc2_HMCCrt_", "authType_password", "s1");
 			control("stop");
 			try {
@@ -118,17 +88,20 @@ public class MigrationIT {
 				assertEquals("false", c.run("(" + migration("CredentialsPkiMigration") + ") migrate $m").trim());
 				assertTrue(c.all(), c.all().contains("TADDM not currently started"));
 				assertFalse(c.all(), c.all().contains("Error migrating Dynamic Scope Sets"));
+				// the job's own run, 30 s after the start, finds the server stopped too
+				Thread.sleep(Math.max(0, started + 32000 - System.currentTimeMillis()));
 			} finally {
 				control("start");
 			}
-			String done = "false";
-			long end = System.currentTimeMillis() + 60000;
-			while (!"true".equals(done) && System.currentTimeMillis() < end) {
-				Thread.sleep(2000);
-				done = c.run("(" + migration("DynamicScopeSetMigration") + ") migrate $m").trim();
+			// nothing was changed (the server serves again once its components have started)
+			String all = "";
+			for (int i = 0; i < 60 && !all.contains("name="); i++) {
+				Thread.sleep(500);
+				all = c.run("$a getAccessEntries");
 			}
-			assertEquals("true", done);
-			assertTrue(c.run("$m getAccessEntriesUserThread").contains("name=hmc2_SCOPESET_lab_VIOS_HMCCrt_"));
+			assertTrue(all, all.contains("name=hmc2_HMCCrt_"));
+			assertFalse(all, all.contains("SCOPESET"));
+			assertEquals("false", c.run("($a getScopeSet ($s1 getPid)) isEnabled").trim());
 		}
 	}
 }

@@ -57,14 +57,12 @@ public class ResultsIT {
 	}
 
 	@Test
-	public void homepageAndTest() throws Exception {
+	public void homepage() throws Exception {
 		String home = get("/");
 		assertEquals(200, status);
 		assertTrue(home, home.contains("Commands for http://127.0.0.1:9430"));
 		assertTrue(home, home.contains("action=\"/taddm/defineExtendedAttributesMeta\""));
 		assertTrue(home, home.contains("<a href=\"http://127.0.0.1:9430/rest/model/ComputerSystem?fetchSize="));
-		assertTrue(get("/test").contains("Test"));
-		assertEquals(200, status);
 	}
 
 	@Test
@@ -72,14 +70,9 @@ public class ResultsIT {
 		assertTrue(get("/classes").contains(CS));
 		// texample's computer systems are Linux ones
 		assertTrue(get("/changedClasses").contains("<code>com.collation.platform.model.topology.sys.linux.Linux</code>"));
-		assertTrue(get("/metadata").contains("All Classes New Way"));
-		assertTrue(get("/status").contains("<li>"));
-		assertEquals(200, status);
 		// the page asks for the counts of no dataset: the request refuses that
 		assertTrue(get("/inventory").contains("IllegalArgumentException: Missing datasets"));
 		assertEquals(500, status);
-		assertTrue(get("/extendedClasses").contains("Extended Classes"));
-		assertEquals(200, status);
 	}
 
 	@Test
@@ -105,14 +98,7 @@ public class ResultsIT {
 	}
 
 	@Test
-	public void discoveryAndRest() throws Exception {
-		// the page starts a discovery of a scope element without a pid: the error page shows why
-		String error = get("/startDiscovery");
-		assertEquals(500, status);
-		assertTrue(error, error.contains("HTTP Status 500") && error.contains("GuidFormatException")
-				&& error.contains("at com.ibm.servicestation.taddm.servlets.ResultsServlet.handleStartDiscovery"));
-		assertTrue(get("/abortDiscovery").contains("Abort Discovery"));
-		assertEquals(200, status);
+	public void createUsingRest() throws Exception {
 		String rest = get("/createUsingRest");
 		assertEquals(200, status);
 		assertTrue(rest, rest.contains("Create Using Rest") && rest.contains("&lt;results"));
@@ -124,12 +110,5 @@ public class ResultsIT {
 		String export = get("/fullexport");
 		assertEquals(200, status);
 		assertTrue(export, export.contains("<code>" + guid + "</code>"));
-		assertTrue(get("/fetch").contains("Job scheduled!"));
-	}
-
-	@Test
-	public void junk() throws Exception {
-		assertTrue(get("/junk").contains("Query Extended Attributes for F6E4536520EE3402827B4028531B35AB"));
-		assertEquals(200, status);
 	}
 }

@@ -21,8 +21,15 @@ public class StartIT {
 	private static final File STATE_DIR = new File(
 			"/opt/ibm/servicestation/workspace/.metadata/.plugins/com.ibm.servicestation.taddm");
 
+	private static final File[] WRITTEN = { COLLATION_PROPERTIES, new File("/opt/ibm/taddm/dist/custom/purge_change_history.jy"),
+			new File("/opt/ibm/taddm/dist/custom/taddm_archive_721.jy"), new File(STATE_DIR, "licenseKey.properties") };
+
 	@Test
 	public void startsWritesItsFilesAndRegistersItsCommands() throws Exception {
+		// the start writes them anew (the host's set-up puts back an empty collation.properties)
+		for (File f : WRITTEN) {
+			Files.deleteIfExists(f.toPath());
+		}
 		try (EquinoxConsole console = new EquinoxConsole()) {
 			String ss = console.run("ss taddm");
 			assertTrue(ss, Pattern.compile("ACTIVE\\s+com\\.ibm\\.servicestation\\.taddm_").matcher(ss).find());
@@ -38,9 +45,9 @@ public class StartIT {
 		String props = Files.readString(COLLATION_PROPERTIES.toPath(), StandardCharsets.ISO_8859_1);
 		assertTrue(props.contains("com.collation.pingagent.ports=22,23,135,443,5986"));
 		assertTrue(props.contains("com.ibm.taddm.log.split.retention=14"));
-		assertTrue(new File("/opt/ibm/taddm/dist/custom/purge_change_history.jy").isFile());
-		assertTrue(new File("/opt/ibm/taddm/dist/custom/taddm_archive_721.jy").isFile());
-		assertTrue(new File(STATE_DIR, "licenseKey.properties").isFile());
+		for (File f : WRITTEN) {
+			assertTrue(f.toString(), f.isFile());
+		}
 	}
 
 	@Test

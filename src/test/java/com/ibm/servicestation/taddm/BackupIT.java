@@ -80,9 +80,7 @@ public class BackupIT {
 			c.run("s = $a addScopeSet lset ; e = bean com.ibm.servicestation.model.IpAddressScope ; "
 					+ "$e setName l1 ; $e setIpAddress 10.0.0.1 ; $a addScopeElement ($s getPid) $e [] ; echo ok");
 			String runId = c.run("d = $a startDiscovery logrun [$s] \"Level 1 Discovery\" ; $d getRunId").trim();
-			for (int i = 0; i < 60 && !c.run("each ($a getDiscoveryRuns $null $null) { echo ($it getName) ($it getStatus) }").contains("logrun 2"); i++) {
-				Thread.sleep(500);
-			}
+			DiscoveryIT.waitFinished(c, "($a getDiscoveryRuns $null $null) get 0");
 			String logs = c.run("download " + zip);
 			assertTrue(logs, logs.contains("logs/taddm/collection.properties"));
 			// a finished run's sensor logs, then none of them in the next download

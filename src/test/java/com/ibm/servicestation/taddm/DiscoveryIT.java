@@ -24,7 +24,7 @@ public class DiscoveryIT {
 			+ "$e setName a1 ; $e setIpAddress 10.0.0.1 ; $a addScopeElement ($s getPid) $e [] ; echo ok";
 
 	/** Polls the run's status until it is finished (2). */
-	private static void waitFinished(EquinoxConsole c, String run) throws Exception {
+	static void waitFinished(EquinoxConsole c, String run) throws Exception {
 		for (int i = 0; i < 60 && !"2".equals(c.run("(" + run + ") getStatus").trim()); i++) {
 			Thread.sleep(500);
 		}

@@ -72,6 +72,31 @@ public class BackupIT {
 	}
 
 	@Test
+	public void failedStepsStopBackupAndRestore() throws Exception {
+		File zip = File.createTempFile("backup", ".zip");
+		File dump = new File("/home/taddmusr/credentials.bin");
+		File dbtools = new File("/home/taddmusr/dbtools");
+		File kept = new File("/home/taddmusr/dbtools.kept");
+		try (EquinoxConsole c = new EquinoxConsole()) {
+			c.run(API);
+			c.run(CLEAR);
+			c.run(DATA);
+			c.run("backup " + zip);
+			// the credentials can't be dumped: the backup fails
+			assertTrue(dump.mkdir());
+			assertFalse(c.run("backup " + File.createTempFile("backup", ".zip")).contains("recorded AuthConfigProvider"));
+			// the live data can't be saved before it is cleared: the restore stops and leaves it as it is
+			assertTrue((!dbtools.exists() || dbtools.renameTo(kept)) && dbtools.createNewFile());
+			assertTrue(c.run("restore " + zip).contains("rolled back DatamoverProvider"));
+			assertTrue(c.run("$a getAccessEntries").contains("name=bcred"));
+		} finally {
+			dump.delete();
+			dbtools.delete();
+			kept.renameTo(dbtools);
+		}
+	}
+
+	@Test
 	public void logDownloadAndPropertiesDocument() throws Exception {
 		File zip = File.createTempFile("logs", ".zip");
 		File backups = new File("/opt/ibm/servicestation/workspace/.metadata/.plugins/com.ibm.servicestation.taddm/etc");

@@ -143,8 +143,7 @@ public class AnchorsProvider implements IBackupProvider, ITaddmConstants {
 		// Clean up from last time...
 		cleanup();
 		
-		// An exception while reading the archive is only logged and still returns OK, leaving args
-		// null, so commit becomes a no-op.
+		// An exception while reading the archive returns ERROR, leaving args null.
 		IStatus status = Status.OK_STATUS;
 		try {
 			List<String> targs = recoverPlaybackArgs(zip);
@@ -166,6 +165,7 @@ public class AnchorsProvider implements IBackupProvider, ITaddmConstants {
 			}
 		} catch(Exception e){
 			logger.error(NLS.bind(Messages.restore_prepare_error, e));
+			status = new Status(IStatus.ERROR, "com.ibm.servicestation.taddm", NLS.bind(Messages.restore_prepare_error, e.toString()), e); //$NON-NLS-1$
 		}
 		
 		if(logger.isDebugEnabled()){

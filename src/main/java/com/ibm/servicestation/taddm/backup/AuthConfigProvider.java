@@ -220,9 +220,9 @@ public class AuthConfigProvider extends ScriptBasedProvider
 			}
 			catch (Exception e)
 			{
-				// Failures are only logged and the status stays OK, so a partly copied file pair
-				// still reaches commit().
+				// A partly copied file pair returns ERROR, so commit() does not run the migrate.
 				logger.error(NLS.bind(Messages.restore_prepare_error, e), e);
+				status = new Status(IStatus.ERROR, "com.ibm.servicestation.taddm", NLS.bind(Messages.restore_prepare_error, e.toString()), e);
 			}
 
 			if (logger.isDebugEnabled())
@@ -285,9 +285,10 @@ public class AuthConfigProvider extends ScriptBasedProvider
 		}
 		catch (Exception e)
 		{
-			// Errors are logged and not rethrown, so the backup goes on with whatever entries were
-			// already written to the zip.
+			// Errors are logged and rethrown, so the backup fails rather than going on without
+			// the credentials.
 			logger.error(NLS.bind(Messages.backup_record_error, e), e);
+			throw e;
 		}
 		finally
 		{

@@ -114,7 +114,7 @@ public class DatamoverProvider extends ScriptBasedProvider {
 		IStatus status = Status.OK_STATUS;
 
 		// The live scope data must be saved before anything is cleared. If that save fails,
-		// nothing is touched and OK is still returned, so commit then skips the import.
+		// nothing is touched and CANCEL is returned, so commit is not called and rollback does nothing.
 		backupSuccess_ = backupScopeSetData();
 		if(backupSuccess_)
 		{
@@ -191,14 +191,15 @@ public class DatamoverProvider extends ScriptBasedProvider {
 		else
 		{
 			logger.debug("DatamoverProvider.prepare() - Backup was not successful");
+			status = Status.CANCEL_STATUS;
 		}
 
 		return status;
 	}
 
 	/**
-	 * Exports the scope sets and writes them to DATAMOVER_ZIP_ENTRY. Errors are logged but not
-	 * rethrown, so a failed export leaves the archive without that entry.
+	 * Exports the scope sets and writes them to DATAMOVER_ZIP_ENTRY. Errors are logged and
+	 * rethrown, so a failed export fails the backup.
 	 */
 	public synchronized void record(ZipOutputStream zip) throws Exception {
 		if (logger.isDebugEnabled())
@@ -225,6 +226,7 @@ public class DatamoverProvider extends ScriptBasedProvider {
 			copy(zip, DATAMOVER_ZIP_ENTRY, new File(DATAMOVER_FILE));
 		} catch (Exception e) {
 			logger.error(NLS.bind(Messages.backup_record_error, e), e);
+			throw e;
 		} finally{
 			// The export file is always deleted, whether the copy succeeded or not.
 			FileHelper.removeUsingRoot(DATAMOVER_FILE);
@@ -239,7 +241,9 @@ public class DatamoverProvider extends ScriptBasedProvider {
 		if (logger.isDebugEnabled())
 			logger.debug(Messages.restore_rollback_begin);
 
-		restoreScopeSetData();
+		// The live data was only cleared when the safety backup succeeded.
+		if (backupSuccess_)
+			restoreScopeSetData();
 		// delete the datamover.xml in taddmusr folder
 		FileHelper.removeUsingRoot(DATAMOVER_FILE);
 
@@ -336,8 +340,8 @@ public class DatamoverProvider extends ScriptBasedProvider {
 	}
 
 	/**
-	 * Returns false both when there are no scope sets and when the model service is missing or
-	 * fails. In either case nothing is backed up.
+	 * Returns false when there are no scope sets, and true when the model service is missing or
+	 * fails, so the scope set data is backed up before anything is cleared.
 	 */
 	private boolean scopeSetsAvailable(){
 		ServiceTracker<IModelApiProvider, IModelApiProvider> serviceTracker = null;
@@ -357,6 +361,7 @@ public class DatamoverProvider extends ScriptBasedProvider {
 			}
 		} catch (Exception e) {
 			logger.error("scopeSetsAvailable() - error seen while retrieving scopeCount");
+			result = true;
 		}
 		finally {
 			if (serviceTracker != null) {

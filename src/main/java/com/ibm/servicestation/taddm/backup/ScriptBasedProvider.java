@@ -113,8 +113,10 @@ public abstract class ScriptBasedProvider
 
     /**
      * Copies a local file into a new entry of a zip stream.
+     *
+     * @throws Exception if the file is missing or could not be copied
      */
-    protected void copy( ZipOutputStream zip, String entryName, File localFile ) {
+    protected void copy( ZipOutputStream zip, String entryName, File localFile ) throws Exception {
         if( logger.isDebugEnabled() )
             logger.debug( NLS.bind( Messages.script_copy_zip_begin, entryName, localFile ) );
 
@@ -134,6 +136,7 @@ public abstract class ScriptBasedProvider
         }
         catch( Exception e ) {
             logger.error( NLS.bind( Messages.script_copy_zip_error, entryName, e ), e );
+            throw e;
         }
         if( logger.isDebugEnabled() )
             logger.debug( NLS.bind( Messages.script_copy_zip_end, entryName ) );

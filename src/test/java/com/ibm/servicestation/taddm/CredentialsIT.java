@@ -1,5 +1,6 @@
 package com.ibm.servicestation.taddm;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -62,6 +63,8 @@ public class CredentialsIT {
 		hostAuth(true, "ts4300admin", "Ts4300-pass1", "$null");
 		// every test refuses it, down to SSH and Telnet
 		hostAuth(false, "dsadmin", "wrong-pass", "$null");
+		// an address the port scan cannot look up
+		check(false, "verifyCredentials dsadmin Ds8k-pass1 $null '[127.0.0.1' HostAuth authType_default");
 	}
 
 	@Test
@@ -96,6 +99,10 @@ public class CredentialsIT {
 		check(true, "verifyCredentials winadmin Winrm-pass1 $null 127.0.0.1 WindowsHostAuth authType_default");
 		check(false, "verifyCredentials winadmin wrong-pass $null 127.0.0.1 WindowsHostAuth authType_default");
 		check(true, "verifyDynamicWindowsCredentials smbuser Smb-pass1 127.0.0.1");
+		// the SMB session is ended: no connection to port 445 is left
+		Process netstat = new ProcessBuilder("netstat", "-tn").redirectErrorStream(true).start();
+		String connections = new String(netstat.getInputStream().readAllBytes(), "UTF-8");
+		assertFalse(connections, connections.matches("(?s).*[\\s:]127\\.0\\.0\\.1:445\\s+ESTABLISHED.*"));
 		check(false, "verifyDynamicWindowsCredentials smbuser wrong-pass 127.0.0.1");
 	}
 

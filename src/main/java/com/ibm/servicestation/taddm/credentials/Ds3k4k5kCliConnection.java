@@ -68,11 +68,9 @@ public class Ds3k4k5kCliConnection {
         }
 
         NativeCommand nativeCommand = new NativeCommand();
-        String smcliCommand = SMCLI_COMMAND_PATH + " " + target +
-                " -R " + userRole + " -p " + password + " -f " + smcliCommandFile.getAbsolutePath();
-
-        // Run the command as taddmusr
-        String command = "sudo -u taddmusr " + smcliCommand;
+        // Run the command as taddmusr, each value one argument
+        String[] command = { "sudo", "-u", "taddmusr", SMCLI_COMMAND_PATH, target,
+                "-R", userRole, "-p", password, "-f", smcliCommandFile.getAbsolutePath() };
 
         String commandOutput = null;
         // Run the SMcli command

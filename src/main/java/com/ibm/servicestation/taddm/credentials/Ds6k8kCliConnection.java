@@ -5,6 +5,7 @@ import com.ibm.servicestation.taddm.sensors.common.NativeCommand;
 
 import java.io.File;
 import java.lang.invoke.MethodHandles;
+import java.util.stream.Stream;
 
 public class Ds6k8kCliConnection {
 
@@ -39,8 +40,8 @@ public class Ds6k8kCliConnection {
     public static boolean isValidCredentials(String target, String user, String password) {
         // Construct the command to determine if credentials are valid
         NativeCommand nativeCommand = new NativeCommand();
-        if (nativeCommand.exec(getDSCLICommandPrefix(target, user, password) +
-                " lssu -fmt delim") == -1) {
+        if (nativeCommand.exec(Stream.concat(Stream.of(getDSCLICommandPrefix(target, user, password)),
+                Stream.of("lssu", "-fmt", "delim")).toArray(String[]::new)) == -1) {
             logger.debug("dscli command failed for user: " + user);
             return false;
         }
@@ -68,10 +69,14 @@ public class Ds6k8kCliConnection {
         return true;
     }
 
-    private static String getDSCLICommandPrefix(String target, String user, String password) {
-
-        return DSCLI_COMMAND_PREFIX.replace(DSCLI_TARGET, target).replace(DSCLI_UID, user)
-                .replace(DSCLI_PWD, password);
+    // one argument each, so that a value with spaces stays one argument
+    private static String[] getDSCLICommandPrefix(String target, String user, String password) {
+        String[] prefix = DSCLI_COMMAND_PREFIX.split(" ");
+        for (int i = 0; i < prefix.length; i++) {
+            prefix[i] = prefix[i].replace(DSCLI_TARGET, target).replace(DSCLI_UID, user)
+                    .replace(DSCLI_PWD, password);
+        }
+        return prefix;
     }
 
     private static boolean isDSCLIErrorResponse(String response, String messageID) {

@@ -202,12 +202,12 @@ public class HttpConnection
         if (response.contains("location='login.ssi'"))
         {
             response = httpSession.getPageContent("/login.ssi");
-            if (response.contains("IBM") && response.contains("TS3100 Tape Library"))
+            if (response != null && response.contains("IBM") && response.contains("TS3100 Tape Library"))
             {
                 logger.info("queryWebService() - Detected TS3100 Tape Library device");
                 return TS3100;
             }
-            else if (response.contains("IBM") && response.contains("TS3200 Tape Library"))
+            else if (response != null && response.contains("IBM") && response.contains("TS3200 Tape Library"))
             {
                 logger.info("queryWebService() - Detected TS3200 Tape Library device");
                 return TS3200;
@@ -218,7 +218,7 @@ public class HttpConnection
         else if (response.contains("main_login.htm"))
         {
             response = httpSession.getPageContent("/main_login.htm");
-            if (response.contains("<img src=\"images/ibm-prodname.png\" alt=\"IBM Total Storage\" title=\"IBM Total Storage\">"))
+            if (response != null && response.contains("<img src=\"images/ibm-prodname.png\" alt=\"IBM Total Storage\" title=\"IBM Total Storage\">"))
             {
                 logger.info("queryWebService() - Detected TS3310 Tape Library device");
                 return TS3310;
@@ -235,7 +235,7 @@ public class HttpConnection
         else if (response.contains("url=/web"))
         {
             response = httpSession.getPageContent("/web");
-            if (response.contains("IBM") && response.contains("TS4500 Tape Library"))
+            if (response != null && response.contains("IBM") && response.contains("TS4500 Tape Library"))
             {
                 logger.info("queryWebService() - Detected TS4500 Tape Library device");
                 return TS4500;
@@ -247,7 +247,7 @@ public class HttpConnection
         else if (response.toLowerCase().contains("paloalto") || response.toLowerCase().contains("palo alto") || response.toLowerCase().contains("_panorama_"))
         {
             response = httpSession.getPageContent("/api/");
-            if (response.toLowerCase().contains("paloalto") || response.toLowerCase().contains("palo alto") || response.toLowerCase().contains("_panorama_"))
+            if (response != null && (response.toLowerCase().contains("paloalto") || response.toLowerCase().contains("palo alto") || response.toLowerCase().contains("_panorama_")))
             {
                 logger.info("queryWebService() - Detected Palo Alto device");
                 return PALOALTO;
@@ -268,7 +268,7 @@ public class HttpConnection
             String nodeIndex = matcher2.toMatchResult().group();
 
             response = httpSession.getPageContent("/" + nodeIndex + "/Login");
-            if (response.contains("IBM TS7700"))
+            if (response != null && response.contains("IBM TS7700"))
             {
                 logger.info("queryWebService() - Detected TS7700 Tape Library device - node index: " + nodeIndex);
                 return TS7700;
@@ -287,7 +287,7 @@ public class HttpConnection
         else if (response.contains("URL='/ui'"))
         {
             response = httpSession.getPageContent("/ui");
-            if (response.contains("esxUiApp"))
+            if (response != null && response.contains("esxUiApp"))
             {
                 logger.info("queryWebService() - Detected VMware ESXi or VCenter device via UI page");
                 return VMWARE;

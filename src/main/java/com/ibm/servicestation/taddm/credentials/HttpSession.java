@@ -123,10 +123,11 @@ public class HttpSession
 
                         ipAddress_ = urlString.substring(ipAddressStartIndex, ipAddressEndIndex).split(":")[0];
 
-                        // lookup IP address
+                        // lookup IP address; keep the port and the path of the redirect
                         try
                         {
-                            ipAddress_ = InetAddress.getByName(ipAddress_).getHostAddress();
+                            ipAddress_ = InetAddress.getByName(ipAddress_).getHostAddress() + (url.getPort() < 0 ? "" : ":" + url.getPort());
+                            urlTarget = url.getFile();
                             redirectCount++;
                             continue;
                         }

@@ -43,13 +43,14 @@ public class PortScanUtils {
     /**
      * Run port scanner on any address
      * @param ipAddress any IP address
-     * @return list of open ports
+     * @return list of open ports, or null if the scan failed
      */
     public static List<Integer> getOpenPorts(String ipAddress) {
         // Port 22 is appended after the scan whether or not it answered, so callers always see it
-        // in the list; if the scan fails this call gets null and add throws NullPointerException.
+        // in the list; if the scan fails the null result is returned as it is.
         List<Integer> openPorts = getOpenPorts(ipAddress, getAllPorts());
-        openPorts.add(22);
+        if (openPorts != null)
+            openPorts.add(22);
         return openPorts;
     }
 

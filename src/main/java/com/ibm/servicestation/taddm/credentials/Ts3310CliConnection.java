@@ -70,7 +70,7 @@ public class Ts3310CliConnection {
         return(false);
     }
     
-    private static String generateCommand(String target, String command, String user, String password, String commandFormat) {
+    private static String[] generateCommand(String target, String command, String user, String password, String commandFormat) {
         int connectTimeoutMilliseconds = 0;
         String connectTimeoutMillisecondsString = null;
         
@@ -81,12 +81,16 @@ public class Ts3310CliConnection {
         // Timeout should be in milliseconds.
         connectTimeoutMillisecondsString = Integer.toString(connectTimeoutMilliseconds);
 
-        // Place the data into the command.
-        return commandFormat
+        // Place the data into the command, one argument each.
+        String[] args = commandFormat.split(" ");
+        for (int i = 0; i < args.length; i++) {
+            args[i] = args[i]
                 .replace(TS3K_CLI_TARGET, target)
                 .replace(TS3K_CLI_UID, user)
                 .replace(TS3K_CLI_PWD, password)
                 .replace(TS3K_CLI_COMMAND, command)
                 .replace(TS3K_CLI_TIMEOUT, connectTimeoutMillisecondsString);
+        }
+        return args;
     }
 }

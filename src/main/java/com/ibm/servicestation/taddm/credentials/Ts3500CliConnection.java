@@ -8,6 +8,7 @@ import com.ibm.servicestation.taddm.sensors.common.certificates.KeyStoreInfo;
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
+import java.util.Arrays;
 import java.util.Iterator;
 
 public class Ts3500CliConnection {
@@ -50,7 +51,7 @@ public class Ts3500CliConnection {
 	 */
     public static boolean isValidCredentials(String user, String password, String destination, String tlsProtocol) {
         NativeCommand nativeCommand = new NativeCommand();
-        String command = generateCommand(destination, "viewLibraryVPD", user, password, TS3500CLI_COMMAND_FORMAT);
+        String[] command = generateCommand(destination, "viewLibraryVPD", user, password, TS3500CLI_COMMAND_FORMAT);
         boolean result = runCommand(nativeCommand, command, user);
         if (!result) { 
 	    	// Handle certificates if there are any.
@@ -64,7 +65,7 @@ public class Ts3500CliConnection {
 			if (storeManager.keyStoreExists()) {
 				// Use existing key store if exists.
 				KeyStoreInfo keyStoreInfo = storeManager.getKeyStoreInfo();
-				String ts3500Command = getCommandWithKeyStore(command, keyStoreInfo);
+				String[] ts3500Command = getCommandWithKeyStore(command, keyStoreInfo);
 				result = runCommand(nativeCommand, ts3500Command, user);
 			}
 			if (!result) {
@@ -73,7 +74,7 @@ public class Ts3500CliConnection {
 				while(storeIterator.hasNext()) {
 					try {
 						KeyStoreInfo ksInfo = storeIterator.next();
-						String ts3500Command = getCommandWithKeyStore(command, ksInfo);
+						String[] ts3500Command = getCommandWithKeyStore(command, ksInfo);
 					    result = runCommand(nativeCommand, ts3500Command, user);					
 					    if (result) {
 					    	break;
@@ -87,7 +88,7 @@ public class Ts3500CliConnection {
         return result;
     }
 
-    private static boolean runCommand(NativeCommand nativeCommand, String command, String user) {
+    private static boolean runCommand(NativeCommand nativeCommand, String[] command, String user) {
     	boolean result = true;
     	int exitValue = nativeCommand.exec(command);
         if ( exitValue == -1 ) {
@@ -100,11 +101,13 @@ public class Ts3500CliConnection {
         return result;
 	}
 
-	private static String getCommandWithKeyStore(String command, KeyStoreInfo keyStoreInfo) {
-		StringBuilder sb = new StringBuilder(command);
-		sb.append(new StringBuilder().append(" ").append(TS3K_CLI_KEY_STORE_PARM).append(" ").append(keyStoreInfo.getKeyStoreFile()).append(" ").
-			 append(TS3K_CLI_KEY_STORE_PWD_PARM).append(" ").append(keyStoreInfo.getKeyStorePassword()).toString());
-		return sb.toString();
+	private static String[] getCommandWithKeyStore(String[] command, KeyStoreInfo keyStoreInfo) {
+		String[] args = Arrays.copyOf(command, command.length + 4);
+		args[command.length] = TS3K_CLI_KEY_STORE_PARM;
+		args[command.length + 1] = keyStoreInfo.getKeyStoreFile();
+		args[command.length + 2] = TS3K_CLI_KEY_STORE_PWD_PARM;
+		args[command.length + 3] = keyStoreInfo.getKeyStorePassword();
+		return args;
 	}
 
 	private static boolean isValidHeader(String commandOutput) {
@@ -127,7 +130,7 @@ public class Ts3500CliConnection {
         return(false);
 	}
 
-	private static String generateCommand(String target, String command, String user, String password, String commandFormat) {
+	private static String[] generateCommand(String target, String command, String user, String password, String commandFormat) {
         int connectTimeoutMilliseconds = 0;
         String connectTimeoutMillisecondsString = null;
         
@@ -138,12 +141,16 @@ public class Ts3500CliConnection {
         // Timeout should be in milliseconds.
         connectTimeoutMillisecondsString = Integer.toString(connectTimeoutMilliseconds);
 
-        // Place the data into the command.
-        return commandFormat
+        // Place the data into the command, one argument each.
+        String[] args = commandFormat.split(" ");
+        for (int i = 0; i < args.length; i++) {
+            args[i] = args[i]
                 .replace(TS3K_CLI_TARGET, target)
                 .replace(TS3K_CLI_UID, user)
                 .replace(TS3K_CLI_PWD, password)
                 .replace(TS3K_CLI_COMMAND, command)
                 .replace(TS3K_CLI_TIMEOUT, connectTimeoutMillisecondsString);
+        }
+        return args;
     }
 }

@@ -8,6 +8,7 @@ import com.ibm.servicestation.taddm.sensors.common.certificates.KeyStoreInfo;
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -67,7 +68,7 @@ public class Ts4500CliConnection {
 		boolean result;
 
 		// The default command to run
-		String command = generateCommand(destination, "viewLibraryVPD", user, password);
+		String[] command = generateCommand(destination, "viewLibraryVPD", user, password);
 
 		// run command with no parameters
 		result = runCommand(nativeCommand, command, user);
@@ -85,7 +86,7 @@ public class Ts4500CliConnection {
 			// check default key store location
 			if (storeManager.keyStoreExists() == true) {
 				KeyStoreInfo keyStoreInfo = storeManager.getKeyStoreInfo();
-				String ts4500Command = getCommandWithKeyStore(command, keyStoreInfo);
+				String[] ts4500Command = getCommandWithKeyStore(command, keyStoreInfo);
 				result = runCommand(nativeCommand, ts4500Command, user);
 			}
 	
@@ -95,7 +96,7 @@ public class Ts4500CliConnection {
 				while (storeIterator.hasNext()) {
 					try {
 						KeyStoreInfo ksInfo = storeIterator.next();
-						String ts4500Command = getCommandWithKeyStore(command, ksInfo);
+						String[] ts4500Command = getCommandWithKeyStore(command, ksInfo);
 						result = runCommand(nativeCommand, ts4500Command, user);
 						if (result == true) break;
 					} catch (Exception e) {
@@ -107,7 +108,7 @@ public class Ts4500CliConnection {
 
 		// check with --ssl and without keystore
 		if(result == false) {
-			command = command.replace("--", "--ssl --");
+			command = withSsl(command);
 			result = runCommand(nativeCommand, command, user);
 			logger.debug("isValidCredentials() - run command with --ssl parameter: " + sanitizeCommand(command) + nativeCommand.getCommandOutput());
 		}
@@ -115,7 +116,7 @@ public class Ts4500CliConnection {
 		return result;
 	}
 
-	private static boolean runCommand(NativeCommand nativeCommand, String command, String user) {
+	private static boolean runCommand(NativeCommand nativeCommand, String[] command, String user) {
 		boolean result = true;
 		// check header to determine if connection successful
 		if (nativeCommand.exec(command) == -1) {
@@ -130,14 +131,22 @@ public class Ts4500CliConnection {
 		return result;
 	}
 
-	public static String getCommandWithKeyStore(String command, KeyStoreInfo keyStoreInfo) {
+	public static String[] getCommandWithKeyStore(String[] command, KeyStoreInfo keyStoreInfo) {
 
-		command = command.replace("--", "--ssl --");
+		String[] sslCommand = withSsl(command);
 		NativeCommand nativeCommand = new NativeCommand();
-		nativeCommand.exec(command);
-		if (nativeCommand.getCommandOutput().contains("ERROR")) command = command.replace("--ssl", "");
+		nativeCommand.exec(sslCommand);
+		if (!nativeCommand.getCommandOutput().contains("ERROR")) command = sslCommand;
 		logger.debug("getCommandWithKeyStore() - command: " + sanitizeCommand(command));	
 		return command;
+	}
+
+	// the command with --ssl before the CLI command, its last argument
+	private static String[] withSsl(String[] command) {
+		String[] sslCommand = Arrays.copyOf(command, command.length + 1);
+		sslCommand[command.length - 1] = TS4500CLI_SSL_PARM;
+		sslCommand[command.length] = command[command.length - 1];
+		return sslCommand;
 	}
 
 	public static boolean isValidHeader(String commandOutput) {
@@ -151,19 +160,22 @@ public class Ts4500CliConnection {
 		return false;
 	}
 
-	public static String generateCommand(String target, String command, String user, String password) {
-		return TS4500CLI_COMMAND_FORMAT.replace(TS4500CLI_TARGET, target).replace(TS4500CLI_UID, user).replace(
-				TS4500CLI_PWD, password).replace(TS4500CLI_COMMAND,
-						command);
+	// one argument each, so that a value with spaces stays one argument
+	public static String[] generateCommand(String target, String command, String user, String password) {
+		String[] args = TS4500CLI_COMMAND_FORMAT.split(" ");
+		for (int i = 0; i < args.length; i++) {
+			args[i] = args[i].replace(TS4500CLI_TARGET, target).replace(TS4500CLI_UID, user).replace(
+					TS4500CLI_PWD, password).replace(TS4500CLI_COMMAND,
+							command);
+		}
+		return args;
 	}
 
-	// done this way incase the password contains "-p "
-	private static String sanitizeCommand(String command) {
-		StringBuffer sb = new StringBuffer();
-		sb.append(command.substring(0, command.indexOf(" -p ")));
-		sb.append(" -p xxxx");
-		sb.append(command.substring(command.indexOf(" --"), command.length()));
-		return sb.toString();
+	// the password by its place in the format, in case a value is "-p"
+	private static String sanitizeCommand(String[] command) {
+		String[] sanitized = command.clone();
+		sanitized[Arrays.asList(TS4500CLI_COMMAND_FORMAT.split(" ")).indexOf(TS4500CLI_PWD)] = "xxxx";
+		return String.join(" ", sanitized);
 	}
 
 }

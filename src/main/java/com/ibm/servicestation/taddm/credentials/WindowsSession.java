@@ -39,7 +39,7 @@ public class WindowsSession {
 
 		boolean connected_ = false;
 
-		WindowsProtocol windowsProtocol_ = 
+		windowsProtocol_ = 
 				new WindowsProtocol(userName, password.getBytes(), ipAddress, SMBTransportType.WINDOWS_NATIVE_SMB, SMBTransportType.WINDOWS_NATIVE_SMB);
 		int timeout = 1000 * 90;   //90 seconds
 		windowsProtocol_.setTimeout(timeout);  

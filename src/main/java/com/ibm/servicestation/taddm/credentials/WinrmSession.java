@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.xml.XMLConstants;
 import javax.xml.bind.DatatypeConverter;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -134,7 +135,10 @@ final static String COPYRIGHT = "Example Corp Confidential\nTechnical Support Ap
           }
           br.close();
 
-          Transformer transformer = TransformerFactory.newInstance().newTransformer();
+          TransformerFactory transformerFactory = TransformerFactory.newInstance();
+          // no external DTDs or entities are fetched while the response is parsed
+          transformerFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+          Transformer transformer = transformerFactory.newTransformer();
           transformer.setOutputProperty("indent", "yes");
           transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 

@@ -5,6 +5,7 @@ import com.ibm.servicestation.taddm.sensors.common.NativeCommand;
 
 import java.io.File;
 import java.lang.invoke.MethodHandles;
+import java.util.stream.Stream;
 
 /**
  * XCLI Connection Support - To support the connection test
@@ -49,7 +50,7 @@ public class XivCliConnection {
 		NativeCommand nativeCommand = new NativeCommand();
 
 		// run version command - simple test for connection and credentials
-		String command = getXCLICommandPrefix(target, user, password ) + " version_get"; 
+		String[] command = Stream.concat(Stream.of(getXCLICommandPrefix(target, user, password )), Stream.of("version_get")).toArray(String[]::new); 
 		int rc = nativeCommand.exec(command);
 		if(rc == -1){
 			logger.info("xcli command failed for user: " + user);
@@ -96,15 +97,19 @@ public class XivCliConnection {
 	
 	
 	/**
-	 * Builds the xcli command prefix with the target and credentials filled in.
+	 * Builds the xcli command prefix with the target and credentials filled in, one argument each.
 	 *
 	 * @param target
 	 * @param user
 	 * @param password
-	 * @return String
+	 * @return String[]
 	 */
-	private static String getXCLICommandPrefix(String target, String user, String password ){
-		return XCLI_COMMAND_PREFIX.replace(XCLI_TARGET, target).replace(XCLI_UID, user).replace(XCLI_PWD, password);
+	private static String[] getXCLICommandPrefix(String target, String user, String password ){
+		String[] prefix = XCLI_COMMAND_PREFIX.split(" ");
+		for (int i = 0; i < prefix.length; i++) {
+			prefix[i] = prefix[i].replace(XCLI_TARGET, target).replace(XCLI_UID, user).replace(XCLI_PWD, password);
+		}
+		return prefix;
 	}
 
 }

@@ -466,7 +466,7 @@ public class Console implements CommandProvider, ITaddmConstants {
 			// A numeric argument selects a predefined query, whose parameters are then overridden
 			// by the user's parameters. A non-numeric argument fails in parseInt and is silently
 			// used as a raw URI with only the user's parameters. An index out of range prints the
-			// list but still sends the argument as a URI.
+			// list and the usage, and sends nothing.
 			RestQuery query = queries.select(Integer.parseInt(uri));
 			queries.printCurrentOn(ci);
 			uri = query.getUri();
@@ -474,6 +474,7 @@ public class Console implements CommandProvider, ITaddmConstants {
 		} catch (IndexOutOfBoundsException e) {
 			queries.printAllOn(ci);
 			usage(ci, "tget", tget_usage);
+			return;
 		} catch (Exception e) {
 		}
 		if (params == null) {

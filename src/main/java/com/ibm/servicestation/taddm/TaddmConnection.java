@@ -53,7 +53,9 @@ public class TaddmConnection implements ITaddmConstants
                                                             conn.host_,
                                                             conn.webPort_,
                                                             conn.username_,
-                                                            conn.password_);}
+                                                            conn.password_);
+                                                            useSSL_ = conn.useSSL_;
+                                                            sessionTmo_ = conn.sessionTmo_;}
     
     /**
      * Closes the connection. If the connection was previously closed then

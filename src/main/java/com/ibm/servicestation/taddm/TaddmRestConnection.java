@@ -369,7 +369,7 @@ public class TaddmRestConnection implements ITaddmConstants
         }
         
         String contentType = TEXT_XML_TYPE;
-        if ("POST".equalsIgnoreCase(method))
+        if ("POST".equalsIgnoreCase(method) && (requestBody == null))
         {
             contentType = FORM_URL_ENCODED_TYPE;
             requestBody = query.toString();

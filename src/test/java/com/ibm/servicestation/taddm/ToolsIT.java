@@ -181,6 +181,9 @@ public class ToolsIT {
 				assertEquals(3, xml.split("RestExample", -1).length - 1);
 			}
 			assertEquals(String.valueOf(before.size() + 1), c.run("($a getInventoryCleanupArchives $null $null) size").trim());
+			// the second page of one archive
+			c.run("r = bean com.ibm.servicestation.model.ResultsProperties ; $r setPosition 1 ; $r setFetchSize 1");
+			assertEquals(before.isEmpty() ? "0" : "1", c.run("($a getInventoryCleanupArchives $null $r) size").trim());
 			// the change history purge that it ran (its output goes to the debug log only), as taddmusr with db2
 			Process purge = new ProcessBuilder("sudo", "-u", "taddmusr", "/opt/ibm/taddm/dist/bin/jython_coll",
 					"/opt/ibm/taddm/dist/custom/purge_change_history.jy", "-d", "0").redirectErrorStream(true).start();

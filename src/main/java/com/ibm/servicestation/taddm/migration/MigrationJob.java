@@ -36,7 +36,7 @@ public class MigrationJob extends Job {
 	private IModelApi api_;
         
 	/** Whether or not we are still alive (SCR activated) */
-	private boolean alive_;
+	private volatile boolean alive_;
 
 	/** Delay before the first run */
 	private static final Duration INITIAL_DELAY = new Duration(0, 0, 0, 30);
@@ -125,8 +125,8 @@ public class MigrationJob extends Job {
 
 		// Make sure it's no longer running as well
 		try {
-			// Waits for any run in progress to finish. A run that ends after the cancel can still
-			// reschedule itself from its finally block.
+			// Waits for any run in progress to finish. A run that ends after the cancel finds
+			// alive_ cleared and does not reschedule itself.
 			jm.join(this, null);
 		} catch (Exception e) {
 			// Oh well... all hope is lost, we can't help it now
@@ -174,8 +174,9 @@ public class MigrationJob extends Job {
 
 		} finally {
 			// Every failure, including a missing API, an exception or a cancellation, retries
-			// after five minutes. A successful run is never rescheduled.
-			if (!migrationSuccessful) {
+			// after five minutes while the component is active. A successful run is never
+			// rescheduled.
+			if (!migrationSuccessful && alive_) {
 				logger.warn("Migration rescheduled");
 				schedule(RETRY_DELAY.getTime());
 			}
@@ -185,6 +186,14 @@ public class MigrationJob extends Job {
 		// Always OK, because failures are handled by rescheduling rather than reported through the
 		// job status.
 		return Status.OK_STATUS;
+	}
+
+	/**
+	 * The job is its own family, so the job manager's cancel and join in deactivate reach it.
+	 */
+	@Override
+	public boolean belongsTo(final Object family) {
+		return family == this;
 	}
 
 	/**

@@ -834,19 +834,18 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 		}
 		Collections.sort(result, InventoryCleanupArchive.OrderByClanupTime);
 		if (optional != null) {
-			int fromIndex = -1;
+			int fromIndex = 0;
 			int toIndex = result.size();
-			// Position and fetch size are used as start and end indexes, not start and count:
-			// position 2 with fetch size 5 keeps items 2 to 4. Position 0 or absent leaves
-			// fromIndex at -1, so no paging happens; ranges outside the list are ignored and the
-			// full list comes back.
+			// Position and fetch size are used as start index and count: position 2 with fetch
+			// size 5 keeps items 2 to 6. Position 0 or absent starts at the first item, no fetch
+			// size runs to the end of the list, and a page past the end is empty.
 			if (optional.getPosition() != null && optional.getPosition() > 0) {
-				fromIndex = optional.getPosition();
+				fromIndex = Math.min(optional.getPosition(), result.size());
 			}
 			if (optional.getFetchSize() != null && optional.getFetchSize() > 0) {
-				toIndex = optional.getFetchSize();
+				toIndex = fromIndex + Math.min(optional.getFetchSize(), result.size() - fromIndex);
 			}
-			if (fromIndex >= 0 && fromIndex < result.size() && toIndex > fromIndex && toIndex <= result.size()) {
+			if (fromIndex >= 0 && fromIndex <= result.size() && toIndex >= fromIndex && toIndex <= result.size()) {
 				result = result.subList(fromIndex, toIndex);
 			}
 		}
@@ -1698,10 +1697,9 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 
 	public void abortDiscovery(String runId) throws ModelApiException {
 
-		// Unlike the other request methods, no openConnection()/closeConnection() pair wraps this
-		// call, so it uses whatever connection the calling thread already holds or can build, and
-		// the connection is left open afterwards. Failures, including a non-numeric run id, are
-		// only logged, never thrown.
+		// Like the other request methods, the call runs on this api's connection, which is closed
+		// afterwards. Failures, including a non-numeric run id, are only logged, never thrown.
+		openConnection();
 		final TaddmConnection c = getConnection();
 		try {
 			CMDBApi api = c.getCmdbApi();
@@ -1709,6 +1707,8 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 			logger.debug("abortDiscovery successful");
 		} catch (Exception e) {
 			logger.error("abortDiscovery failed: " + e);
+		} finally {
+			closeConnection();
 		}
 	}
 

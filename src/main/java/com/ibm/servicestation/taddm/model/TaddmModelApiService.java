@@ -119,7 +119,7 @@ public class TaddmModelApiService implements IManagedService, IModelApiConstants
       }
 
       if( logger.isDebugEnabled() ) {
-         logger.debug( NLS.bind( Messages.service_updated, this, props ) );
+         logger.debug( NLS.bind( Messages.service_updated, this, makePublic( props == null ? null : new SimpleDictionary( props ) ) ) );
       }
 
       // Works on a copy so properties_ keeps only the activation values and each update starts

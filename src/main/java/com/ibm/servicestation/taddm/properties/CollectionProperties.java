@@ -436,8 +436,8 @@ public class CollectionProperties implements ITaddmConstants {
       defaultProperties_ = loadDefault();
     }
     
-    // If the file has changed since our last load, then reload it.
-    if (loaded_ < propertiesFile_.lastModified()) {
+    // If nothing is loaded yet or the file has changed since our last load, then (re)load it.
+    if (currentProperties_ == null || loaded_ < propertiesFile_.lastModified()) {
       currentProperties_ = loadCurrent();
       
       // Prevent re-load until the next modification:
@@ -452,7 +452,7 @@ public class CollectionProperties implements ITaddmConstants {
   /**
    * Loads the external properties file, backed by the default properties.
    * 
-   * @return the properties, or null if the file could not be read
+   * @return the properties, or the defaults alone if the file could not be read
    */
   private Properties loadCurrent() {
     
@@ -481,7 +481,7 @@ public class CollectionProperties implements ITaddmConstants {
       logger.error(NLS.bind(Messages.coll_props_read_error, propertiesFile_), e);
     }
     
-    return null;
+    return new Properties(defaultProperties_);
   }
   
   private Properties loadDefault() {

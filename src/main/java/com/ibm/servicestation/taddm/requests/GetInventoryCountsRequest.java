@@ -37,7 +37,7 @@ public class GetInventoryCountsRequest extends CollationRequest {
    }
 
    @Override
-   protected IStatus doRun(IProgressMonitor monitor) {
+   protected IStatus doRun(IProgressMonitor monitor) throws Exception {
       // A missing or empty list is a caller error, and it is thrown before any server work starts.
       if ((datasetNames_ == null) || (datasetNames_.size() == 0)) {
          throw new IllegalArgumentException("Missing datasets");
@@ -74,8 +74,10 @@ public class GetInventoryCountsRequest extends CollationRequest {
       }
       catch (ApiException ae) {
          logger.error("API exception", ae);
+         throw ae;
       } catch (Exception ex) {
         logger.error("Exception", ex);
+        throw ex;
       }
       
       return Status.OK_STATUS;

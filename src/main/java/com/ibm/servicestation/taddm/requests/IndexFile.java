@@ -43,14 +43,10 @@ public class IndexFile {
 	}
 
 	/**
-	 * If the file cannot be opened, fw stays null and every println is silently skipped.
+	 * If the file cannot be opened, the IOException is thrown to the caller.
 	 */
-	public void open(){
-		try {
-			fw = new FileWriter(file);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+	public void open() throws IOException {
+		fw = new FileWriter(file);
 		println(Messages.xml_preamble);
 		println("<index>");
 	}

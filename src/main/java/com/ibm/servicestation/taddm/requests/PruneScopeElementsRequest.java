@@ -57,7 +57,9 @@ public class PruneScopeElementsRequest extends ScopesRequest {
 						logger.warn("Not able to delete scope[" +element.getName()+"] pid["+element.getPid()+"] reason [" + status.getMessage()+"]");
 					}
 					
-				}catch (Exception e){}
+				}catch (Exception e){
+					logger.warn("Not able to delete scope[" +element.getName()+"] pid["+element.getPid()+"]", e);
+				}
 			}
 		}
 		

@@ -102,15 +102,15 @@ public class StorageCommandProcessor {
         }
 
         String[] commandOutputLines = commandOutput.split("\n");
-        // Too few lines give blank output. For example, 3 lines with 3 to skip from the beginning
-        // return "". When both counts are zero, even short output is returned unchanged.
-        if (commandOutputLines.length <= linesToRemoveFromBeginning
+        // Too few lines give blank output. For example, 3 lines with 1 to skip from the beginning
+        // and 2 from the end return "". When both counts are zero, even short output is returned unchanged.
+        if (commandOutputLines.length <= linesToRemoveFromBeginning + linesToRemoveFromEnd
                 && (linesToRemoveFromBeginning > 0 || linesToRemoveFromEnd > 0)) {
             LOG.warning(MYCLASS_NAME + ".trimCommandOutput() - Command did not provide enough output: " + commandOutput);
             return "";
         } else if (linesToRemoveFromBeginning > 0 || linesToRemoveFromEnd > 0) {
-            // The beginning count must be non-negative. If the lines to remove from the end
-            // overlap the beginning, only the line at the beginning index is returned.
+            // The beginning count must be non-negative; at least one line is left between the
+            // lines removed from the beginning and those removed from the end.
             StringBuilder s = new StringBuilder(commandOutputLines[linesToRemoveFromBeginning]);
             for (int i=(linesToRemoveFromBeginning+1); i<(commandOutputLines.length - linesToRemoveFromEnd); i++) {
                 s.append("\n" + commandOutputLines[i]);

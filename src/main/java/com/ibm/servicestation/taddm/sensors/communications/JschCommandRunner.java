@@ -105,6 +105,7 @@ public class JschCommandRunner extends CommandRunnerBase {
         }
         if (!connected) {
         	LOG.error(MYCLASS_NAME+".connect() - connection failed : " + ex);
+        	client_ = null;
             throw new IOException("Connection failed");
         }
         
@@ -153,12 +154,12 @@ public class JschCommandRunner extends CommandRunnerBase {
             channel=client_.openChannel("exec");
             
             ((ChannelExec)channel).setCommand(command);
+            InputStream in=channel.getInputStream();
             channel.connect(0);
 
             InterruptTimerTask interrupter = new InterruptTimerTask(Thread.currentThread());
             timer.schedule(interrupter, commandTimeoutSecs*1000);
             channel.run();
-            InputStream in=channel.getInputStream();
             byte[] b = new byte[1024];
             // Poll the output until the channel closes; the timer interrupts this thread on timeout.
             while (true) {
@@ -244,6 +245,9 @@ public class JschCommandRunner extends CommandRunnerBase {
             
             while(true){
               int c = checkAck(inScpStream);
+              if(c==1 || c==2){
+                throw new IOException("File transfer failed.");
+              }
               if(c!='C'){
                 break;
               }
@@ -310,10 +314,13 @@ public class JschCommandRunner extends CommandRunnerBase {
             }
 	    } catch (InterruptedException e) {
 	    	LOG.warning(MYCLASS_NAME+".copyFileToLocal() - copy file timeout occurred");
+	    	throw e;
 	    } catch (InterruptedIOException e) {
 	    	LOG.warning(MYCLASS_NAME+".copyFileToLocal() - copy file timeout occurred during I/O");
+	    	throw e;
 	    } catch (Throwable t) {
 	    	LOG.error(MYCLASS_NAME+".copyFileToLocal() - unexpected error", t);
+	    	throw t;
 		} finally {
 			if (channel != null) {
 				channel.disconnect();
@@ -402,7 +409,7 @@ public class JschCommandRunner extends CommandRunnerBase {
 			do {
 				c=inScpStream.read();
 				sb.append((char)c);
-			} while(c!='\n');
+			} while(c!='\n' && c!=-1);
 			if(b==1){ // error
 				LOG.error(MYCLASS_NAME+".checkAck() - File transfer error: " + sb.toString());
 			}

@@ -54,6 +54,7 @@ public class JschShellCommandRunner extends JschCommandRunner {
 
 		Channel channel;
 		int rc = -1;
+		Timer timer = new Timer(true);
 		try {
 			channel = client_.openChannel("shell");
 
@@ -75,8 +76,9 @@ public class JschShellCommandRunner extends JschCommandRunner {
 
 			LOG.debug("JschShellCommandRunner.openShell() - shell connected");
 
-			// This blocks until the prompt pattern appears or the stream ends. It has to run
-			// before getCommandPrompt, because the prompt is taken from this text.
+			// This blocks until the prompt pattern appears, the stream ends or the timer interrupts
+			// the read. It has to run before getCommandPrompt, because the prompt is taken from this text.
+			timer.schedule(new InterruptTimerTask(Thread.currentThread()), DEFAULT_OPEN_SHELL_TIMEOUT * 1000);
 			String openShellOutput = getInitialData(initialPrompt);
 			commandOutput_ = new StringBuilder();
 			commandOutput_.append(openShellOutput);
@@ -100,6 +102,9 @@ public class JschShellCommandRunner extends JschCommandRunner {
 			commandOutput_ = null;
 			rc = -1;
 		}
+
+		timer.cancel();
+		Thread.interrupted();	// discard any interrupt that just made it in.
 
 		return rc;
 	}
@@ -207,7 +212,7 @@ public class JschShellCommandRunner extends JschCommandRunner {
 	}
 
 
-	private String getCommandData(String command) throws InterruptedException {
+	private String getCommandData(String command) throws InterruptedException, IOException {
 		
 		String s = getData();
 
@@ -251,7 +256,7 @@ public class JschShellCommandRunner extends JschCommandRunner {
 	 * @param pattern
 	 * @return
 	 */
-	private String getInitialData(String pattern) {
+	private String getInitialData(String pattern) throws IOException {
 
 		Pattern cpattern =  Pattern.compile(pattern);
 		int ch;
@@ -287,9 +292,9 @@ public class JschShellCommandRunner extends JschCommandRunner {
 
 			String received = String.format("Expected: %s Received: %s", pattern, text);
 			CommandOutputLogger.logCommandOutputError(MYCLASS_NAME + ".getData() " + received + " - exception: ", e);
+			throw e;
 		}
 
-		// On an IOException the partial text read so far is returned, never null.
 		return text.toString();
 	}
 
@@ -298,7 +303,7 @@ public class JschShellCommandRunner extends JschCommandRunner {
 	 * Reads the shell output until the command prompt is seen or the stream ends.
 	 * @return
 	 */
-	private String getData() {
+	private String getData() throws IOException {
 
 		int ch;
 		boolean matchFound = false;
@@ -333,6 +338,7 @@ public class JschShellCommandRunner extends JschCommandRunner {
 
 			String received = String.format("Expected: %s Received: %s", commandPrompt_, text);
 			CommandOutputLogger.logCommandOutputError(MYCLASS_NAME + ".getData() " + received + " - exception: ", e);
+			throw e;
 		}
 
 		return text.toString();

@@ -331,7 +331,7 @@ public class SSHJLogger implements Logger {
 	@Override
 	public boolean isErrorEnabled(Marker marker) {
 
-		return false;
+		return true;
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class CertificateStoreIterator implements Iterator<KeyStoreInfo> {
             File f = new File(keyStoreFile_);
             if (!f.exists()) {
                 f.createNewFile();
-                String cmd = "chmod 666 " + f.getCanonicalPath();
+                String cmd = "chmod 644 " + f.getCanonicalPath();
                 Runtime.getRuntime().exec(cmd);
             }
             try (FileOutputStream out = new FileOutputStream(keyStoreFile_)) {

@@ -55,7 +55,7 @@ public class CertificateStoreManager implements Iterable<KeyStoreInfo> {
         File f = new File(KEY_STORE_DIR);
         if (!f.exists()) {
             f.mkdir();
-            String cmd = "chmod 777 " + KEY_STORE_DIR;
+            String cmd = "chmod 755 " + KEY_STORE_DIR;
             Runtime.getRuntime().exec(cmd);
         }
 
@@ -63,7 +63,7 @@ public class CertificateStoreManager implements Iterable<KeyStoreInfo> {
         f = new File(sensorNamePath);
         if (!f.exists()) {
             f.mkdir();
-            String cmd = "chmod 777 " + sensorNamePath;
+            String cmd = "chmod 755 " + sensorNamePath;
             Runtime.getRuntime().exec(cmd);
         }
 
@@ -71,7 +71,7 @@ public class CertificateStoreManager implements Iterable<KeyStoreInfo> {
         f = new File(ipAddressPath);
         if (!f.exists()) {
             f.mkdir();
-            String cmd = "chmod 777 " + ipAddressPath;
+            String cmd = "chmod 755 " + ipAddressPath;
             Runtime.getRuntime().exec(cmd);
         }
 

@@ -35,8 +35,8 @@ public class IpUtils {
 	 */
 	public static boolean isValidIpv4(String ipAddress) {
 
-		// A trailing dot is dropped by split, so "1.2.3.4." passes the part count here.
-		String[] parts = ipAddress.split("\\.");
+		// The limit -1 keeps trailing empty parts, so "1.2.3.4." fails the part count here.
+		String[] parts = ipAddress.split("\\.", -1);
 		if (parts.length != 4) {
 			LOG.error(MYCLASS_NAME + ".isValidIpv4() - address does not have 4 parts: " + ipAddress);
 			return false;

@@ -64,7 +64,7 @@ public class SystemSignature
 
           String hardwareAddress = ipInterface.getL2Interface().getHwAddress();
 
-          if (VIRTUAL_HARDWARE_PATTERN.matcher(hardwareAddress).matches())
+          if (hardwareAddress == null || VIRTUAL_HARDWARE_PATTERN.matcher(hardwareAddress).matches())
           {
             LOG.debug(MYCLASS_NAME + ".getSignature() - skipping IP address based on virtual hardware: " + ipAddressString);
             continue;
@@ -89,7 +89,7 @@ public class SystemSignature
     }
     catch (Throwable t)
     {
-      LOG.error(MYCLASS_NAME + ".getSignature()");
+      LOG.error(MYCLASS_NAME + ".getSignature()", t);
     }
     return null;
   }

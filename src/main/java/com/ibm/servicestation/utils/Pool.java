@@ -14,4 +14,9 @@ public class Pool<T> {
 	public synchronized void push(T item) {
 		items.push(item);
 	}
+
+	/** Takes an object out of the pool; null if it is empty. */
+	public synchronized T pop() {
+		return items.poll();
+	}
 }

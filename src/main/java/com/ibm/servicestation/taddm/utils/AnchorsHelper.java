@@ -777,11 +777,12 @@ public class AnchorsHelper implements IModelApiConstants, ITaddmConstants {
                 anchor.getScopeRestriction());
 
         if (isWin32()) {
-            // Win32 update appends another record rather than replacing the old one, so getRecord
-            // still finds the earlier entry first.
-            getAnchors().add(new Record(address, scope));
+            final Record rec = getRecord(getAnchors(), address);
 
-            return true;
+            if (rec != null) {
+                rec.restrict = scope;
+            }
+            return rec != null;
         } else {
             final int rc = exec(null, user, password, "-Ua", address, scope);
 
@@ -808,9 +809,12 @@ public class AnchorsHelper implements IModelApiConstants, ITaddmConstants {
                 .getScopeRestriction());
 
         if (isWin32()) {
-            getGateways().add(new Record(address, scope));
+            final Record rec = getRecord(getGateways(), address);
 
-            return true;
+            if (rec != null) {
+                rec.restrict = scope;
+            }
+            return rec != null;
         } else {
             final int rc = exec(null, user, password, "-Ug", address, scope);
 

@@ -100,17 +100,17 @@ public class ClearInventoryDataJob extends AbstractJob {
 			rec.addChild(child);
 			AuditLog.instance().log(rec);
 			logger.warn("Job will finish now as an unexpected error occurred.", e); //$NON-NLS-1$
-			// Unexpected errors are audited as failures, yet the job still reports OK. The success
-			// audit entry below is also written for failed or cancelled runs.
-			status = Status.OK_STATUS;
+			status = new Status(Status.ERROR, "com.ibm.servicestation.taddm", e.getMessage(), e); //$NON-NLS-1$
 		}
 
 		//
 		// finish job execution
 		//
 
-		AuditLog.instance().log(0, "labelAuditDbRecreateSuccess"); //$NON-NLS-1$
-		logger.debug("Job successfully finished."); //$NON-NLS-1$
+		if (status.isOK()) {
+			AuditLog.instance().log(0, "labelAuditDbRecreateSuccess"); //$NON-NLS-1$
+			logger.debug("Job successfully finished."); //$NON-NLS-1$
+		}
 
 		return status;
 	}
@@ -163,8 +163,6 @@ public class ClearInventoryDataJob extends AbstractJob {
 			int iteration = 0;
 			do {
 				iteration++;
-				// getTADDMstatus can return null when no line starts with "TADDM:", and the
-				// equalsIgnoreCase call on the next line would then throw.
 				String status = getTADDMstatus();
 				if (status.equalsIgnoreCase("Running")) { //$NON-NLS-1$
 					TADDMstate = 1;
@@ -263,7 +261,7 @@ public class ClearInventoryDataJob extends AbstractJob {
 		nativeCommand.exec(cmd);
 		String output = nativeCommand.getCommandOutput();
 		String[] outputLines = output.split(NEWLINE);
-		String status = null;
+		String status = "Unknown"; //$NON-NLS-1$ no status line found
 		for (int i = 0; i < outputLines.length; i++) {
 			String currentLine = outputLines[i].trim();
 			if (currentLine.startsWith("TADDM:")) { //$NON-NLS-1$

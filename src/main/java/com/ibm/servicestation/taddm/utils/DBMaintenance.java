@@ -226,26 +226,21 @@ public class DBMaintenance {
             FileAccessControlList.set(icaDir.getAbsolutePath(), "taddmusr", "rwx");
         }
 
-        // 1. archive command, exports the objects into the ICA folder
-        StringBuilder cmdObjectArchiveCommandTemplate = new StringBuilder("sudo -u taddmusr")
-                .append(" " + JYTHON)
-                .append(" " + TADDM_ARCHIVE_CMD)
-                .append(" -u administrator")
-                .append(" -p " + TaddmCredentialProperties.getInstance().getTADDMPassword())
-                .append(" -A " + Integer.toString(days))
-                .append(" -S -E ").append(icaDir.getPath())
-                .append(" -C CDM_OBJECT_TO_CLEANUP");
-        String cmdObjectArchiveCommand = cmdObjectArchiveCommandTemplate.toString();
+        // 1. archive command, exports the objects into the ICA folder (an argument list, no shell; the
+        // class name is the last argument)
+        String[] cmdObjectArchiveCommand = {"sudo", "-u", "taddmusr", JYTHON, TADDM_ARCHIVE_CMD,
+                "-u", "administrator",
+                "-p", TaddmCredentialProperties.getInstance().getTADDMPassword(),
+                "-A", Integer.toString(days),
+                "-S", "-E", icaDir.getPath(),
+                "-C", "CDM_OBJECT_TO_CLEANUP"};
 
         // 2. delete command
-        StringBuilder cmdObjectDeleteCommandTemplate = new StringBuilder("sudo -u taddmusr")
-                                                                               .append(" " + JYTHON)
-                                                                               .append(" " + TADDM_ARCHIVE_CMD)
-                                                                               .append(" -u administrator ")
-                                                                               .append(" -p " + TaddmCredentialProperties.getInstance().getTADDMPassword())
-                                                                               .append(" -A " + Integer.toString(days))
-                                                                               .append(" -D -C CDM_OBJECT_TO_CLEANUP");
-         String cmdObjectDeleteCommand = cmdObjectDeleteCommandTemplate.toString();
+        String[] cmdObjectDeleteCommand = {"sudo", "-u", "taddmusr", JYTHON, TADDM_ARCHIVE_CMD,
+                "-u", "administrator",
+                "-p", TaddmCredentialProperties.getInstance().getTADDMPassword(),
+                "-A", Integer.toString(days),
+                "-D", "-C", "CDM_OBJECT_TO_CLEANUP"};
 
         // 3. cleanup Change History Records
         StringBuilder deleteChangeHistoryCmd = new StringBuilder("sudo -u taddmusr")
@@ -258,7 +253,8 @@ public class DBMaintenance {
         {
             // run purge with archive
             for (String cdmObject : cdmObjects) {
-                String[] cmdArchive = {"/bin/sh", "-c", cmdObjectArchiveCommand.replace("CDM_OBJECT_TO_CLEANUP", cdmObject)};
+                String[] cmdArchive = cmdObjectArchiveCommand.clone();
+                cmdArchive[cmdArchive.length - 1] = cdmObject;
                 nativeCommand.exec(cmdArchive);
                 Progress.checkCanceled(progress);
                 logger.debug(nativeCommand.getCommandOutput());
@@ -273,7 +269,8 @@ public class DBMaintenance {
         // run actual purge
         for (String cdmObject : cdmObjects)
         {
-            String[] cmdDelete = {"/bin/sh", "-c", cmdObjectDeleteCommand.replace("CDM_OBJECT_TO_CLEANUP", cdmObject)};
+            String[] cmdDelete = cmdObjectDeleteCommand.clone();
+            cmdDelete[cmdDelete.length - 1] = cdmObject;
             nativeCommand.exec(cmdDelete);
             Progress.checkCanceled(progress);
             logger.debug(nativeCommand.getCommandOutput());
@@ -308,24 +305,22 @@ public class DBMaintenance {
         NativeCommand nativeCommand = new NativeCommand();
         try
         {
-            StringBuilder cmdObjectFindCommandTemplate = new StringBuilder("sudo -u taddmusr")
-                                            .append(" " + TADDM_API_CMD)
-                                            .append(" -u administrator ")
-                                            .append(" -p " + TaddmCredentialProperties.getInstance().getTADDMPassword())
-                                            .append(" find --count \"select * from CDM_OBJECT_TO_CLEANUP\"");
-            String cmdObjectFindCommand = cmdObjectFindCommandTemplate.toString();
+            // argument lists, no shell; the query is the last argument
+            String[] cmdObjectFindCommand = {"sudo", "-u", "taddmusr", TADDM_API_CMD,
+                                            "-u", "administrator",
+                                            "-p", TaddmCredentialProperties.getInstance().getTADDMPassword(),
+                                            "find", "--count", "select * from CDM_OBJECT_TO_CLEANUP"};
 
-            StringBuilder cmdObjectDeleteCommandTemplate = new StringBuilder("sudo -u taddmusr")
-                                            .append(" " + TADDM_API_CMD)
-                                            .append(" -u administrator ")
-                                            .append(" -p " + TaddmCredentialProperties.getInstance().getTADDMPassword())
-                                            .append(" delete --mql \"select * from CDM_OBJECT_TO_CLEANUP\"");
-            String cmdObjectDeleteCommand = cmdObjectDeleteCommandTemplate.toString();
+            String[] cmdObjectDeleteCommand = {"sudo", "-u", "taddmusr", TADDM_API_CMD,
+                                            "-u", "administrator",
+                                            "-p", TaddmCredentialProperties.getInstance().getTADDMPassword(),
+                                            "delete", "--mql", "select * from CDM_OBJECT_TO_CLEANUP"};
 
             for (String cdmObject : cdmObjects)
             {
                 // Find items
-                String[] cmdFind = {"/bin/sh", "-c", cmdObjectFindCommand.replace("CDM_OBJECT_TO_CLEANUP", cdmObject)};
+                String[] cmdFind = cmdObjectFindCommand.clone();
+                cmdFind[cmdFind.length - 1] = cmdFind[cmdFind.length - 1].replace("CDM_OBJECT_TO_CLEANUP", cdmObject);
                 nativeCommand.exec(cmdFind);
                 Progress.checkCanceled(progress);
 
@@ -334,7 +329,8 @@ public class DBMaintenance {
 
                 // Delete items
                 if (numberOfGuids > 0) {
-                    String[] cmdDelete = {"/bin/sh", "-c", cmdObjectDeleteCommand.replace("CDM_OBJECT_TO_CLEANUP", cdmObject)};
+                    String[] cmdDelete = cmdObjectDeleteCommand.clone();
+                    cmdDelete[cmdDelete.length - 1] = cmdDelete[cmdDelete.length - 1].replace("CDM_OBJECT_TO_CLEANUP", cdmObject);
                     nativeCommand.exec(cmdDelete);
                     Progress.checkCanceled(progress);
                     logger.debug(nativeCommand.getCommandOutput());

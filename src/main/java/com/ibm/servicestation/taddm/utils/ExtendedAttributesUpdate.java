@@ -82,6 +82,8 @@ public class ExtendedAttributesUpdate {
          SAXParser saxParser = factory.newSAXParser();
          XmlParser xmlParser = new XmlParser();
          saxParser.parse(extendedAttributesDefinitionFile, xmlParser);
+         if (xmlParser.defineFailed_)
+            return; // not stored, so the next update defines them again
       }
       catch (Throwable t)
       {
@@ -178,7 +180,7 @@ public class ExtendedAttributesUpdate {
          {
             in = new FileInputStream(propFile);
             properties.load(in);
-            String stime = properties.getProperty(LAST_EXTENDED_ATTRIBUTES_UPDATE);
+            String stime = properties.getProperty(LAST_EXTENDED_ATTRIBUTES_UPDATE, "0");
             time = Long.parseLong(stime);
 
          }
@@ -210,6 +212,7 @@ public class ExtendedAttributesUpdate {
       private String currentCategory_ = null;
       private String currentObject_ = null;
       private ArrayList<String> attributeList_ = new ArrayList<String>();
+      private boolean defineFailed_ = false;
 
       @Override
       public void startElement(String uri, String localName, String qName, Attributes attributes)
@@ -261,6 +264,7 @@ public class ExtendedAttributesUpdate {
             catch (ApiException e)
             {
                logger.error("Unable to define extended attributes metadata", e);
+               defineFailed_ = true;
             }
             currentObject_ = null;
          }

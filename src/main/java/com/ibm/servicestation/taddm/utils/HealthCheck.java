@@ -218,8 +218,9 @@ public class HealthCheck implements IModelApiConstants, ITaddmConstants {
 					
 					NativeCommand nativeCommand = new NativeCommand();
 					// Finds the pid by command line, not from the Process object, because the JVM
-					// to signal is started by the script under sudo.
-					String[] commandParms = {"/bin/sh","-c", "ps -ef | grep /opt/ibm/taddm/dist/bin/healthcheck.jy | grep java | awk '{print $2}'"};
+					// to signal is started by the script under sudo. The [h] keeps this lookup's own shell
+					// and grep lines, which hold the pattern as typed, from matching it.
+					String[] commandParms = {"/bin/sh","-c", "ps -ef | grep /opt/ibm/taddm/dist/bin/[h]ealthcheck.jy | grep java | awk '{print $2}'"};
 					nativeCommand.exec(commandParms);
 					
 					String pid = nativeCommand.getCommandOutput().trim();	
@@ -253,6 +254,8 @@ public class HealthCheck implements IModelApiConstants, ITaddmConstants {
 						logger.warn("Health check pid not found");				
 						rc = -1;
 					}
+					// ends the started child (sudo and the script) whichever way the lookup went
+					process.destroy();
 				} else {
 					rc = -1;
 				}

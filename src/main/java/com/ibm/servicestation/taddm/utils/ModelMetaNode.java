@@ -69,9 +69,12 @@ public abstract class ModelMetaNode
             // extract sufficient meta information
 
             this.type = attr.getType();
-            // Relationship details are optional; if they cannot be read they stay null and come
-            // out as empty attributes.
-            this.array = attr.getArrayType();
+            // The array type and relationship details are optional; if they cannot be read they
+            // stay null and come out as empty attributes.
+            try {
+                this.array = attr.getArrayType();
+            } catch(Exception e) {
+            }
             try {
                 this.rtype = attr.getRelationshipType();
                 this.rrtype = attr.getReverseRelationship();

@@ -710,7 +710,7 @@ public class RebuildDBJob extends AbstractJob
         // The output is split on newline only.
         String outputLines[] = output.split(RebuildDBJob.NEWLINE);
 
-        String status = null;
+        String status = "Unknown";  // no status line found
 
         /*
          * Attempt to retrieve the TADDM status here.
@@ -718,7 +718,7 @@ public class RebuildDBJob extends AbstractJob
         for (int i = 0 ; i < outputLines.length; i++) {
             String currentLine = outputLines[i].trim();
             // Every line starting with "TADDM:" overwrites the status, so the last such line wins.
-            // If no line matches, null is returned.
+            // If no line matches, Unknown is returned.
             if (true == currentLine.startsWith("TADDM:")) {
                 String[] splitLine = currentLine.split("\\s+"); // Split on whitespace.
                 // A well-formed line has exactly two whitespace-separated fields, for example

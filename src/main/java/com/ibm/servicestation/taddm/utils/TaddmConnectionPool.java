@@ -20,5 +20,8 @@ public class TaddmConnectionPool extends Pool<TaddmConnection> {
    }
 
    public void close() {
+      for (TaddmConnection tc = pop(); tc != null; tc = pop()) {
+         tc.close();
+      }
    }
 }

@@ -205,10 +205,11 @@ public class ZipUtils {
             // closed in finally.
             in.close();
          }
+         out.close();
       } finally {
          if (out != null) {
-            // A failure closing the archive is swallowed, so a truncated archive can go
-            // unreported.
+            // Only after an earlier failure: a failure closing the archive here is swallowed, so
+            // that the earlier one is reported.
             try { out.close(); } catch(IOException e) {}
          }
       }

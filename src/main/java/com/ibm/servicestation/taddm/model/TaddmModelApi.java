@@ -846,7 +846,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 				toIndex = fromIndex + Math.min(optional.getFetchSize(), result.size() - fromIndex);
 			}
 			if (fromIndex >= 0 && fromIndex <= result.size() && toIndex >= fromIndex && toIndex <= result.size()) {
-				result = result.subList(fromIndex, toIndex);
+				result = new ArrayList<InventoryCleanupArchive>(result.subList(fromIndex, toIndex));
 			}
 		}
 		return result;

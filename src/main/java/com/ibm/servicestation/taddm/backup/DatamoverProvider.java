@@ -349,7 +349,7 @@ public class DatamoverProvider extends ScriptBasedProvider {
 		try {
 			serviceTracker = new ServiceTracker<>(Activator.getContext(), IModelApiProvider.class.getName(), null);
 			serviceTracker.open();
-			IModelApiProvider modelApi = (IModelApiProvider) serviceTracker.getService();
+			IModelApiProvider modelApi = serviceTracker.getService();
 			if (modelApi == null) {
 				throw new NullPointerException("ScriptBasedProvider.scopeSetsAvailable() - Model API not found");
 			}
@@ -381,7 +381,7 @@ public class DatamoverProvider extends ScriptBasedProvider {
 		try {
 			serviceTracker = new ServiceTracker<>(Activator.getContext(), IModelApiProvider.class.getName(), null);
 			serviceTracker.open();
-			IModelApiProvider modelApi = (IModelApiProvider) serviceTracker.getService();
+			IModelApiProvider modelApi = serviceTracker.getService();
 			if (modelApi == null) {
 				throw new NullPointerException("clearScopeSetData() - Model API not found");
 			}

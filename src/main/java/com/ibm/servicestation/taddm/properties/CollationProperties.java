@@ -146,11 +146,11 @@ public class CollationProperties implements ITaddmConstants {
          System.setProperty( "com.collation.home", root.getAbsolutePath() ); //$NON-NLS-1$
       }
 
-      final String s = System.getProperty( "com.collation.home" ); //$NON-NLS-1$
+      final String collationHome = System.getProperty( "com.collation.home" ); //$NON-NLS-1$
 
-      System.out.println( "Collation home is: " + s );
+      System.out.println( "Collation home is: " + collationHome );
       if( logger.isDebugEnabled() ) {
-         logger.debug( "Collation home is: " + s ); //$NON-NLS-1$
+         logger.debug( "Collation home is: " + collationHome ); //$NON-NLS-1$
       }
 
       // Grant the tsa user full access to collation.properties

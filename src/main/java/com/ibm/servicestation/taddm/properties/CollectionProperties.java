@@ -258,15 +258,15 @@ public class CollectionProperties implements ITaddmConstants {
    * @return ArrayList<String>
    */
   public ArrayList<String> getDynamicExportCdmObjectsToExclude(){
-    ArrayList<String> excludedLogFiles = new ArrayList<String>();
-    String excludedLogs = getValue(DYNAMIC_EXPORT_CDM_OBJECTS_TO_EXCLUDE);
-    if(excludedLogs != null){
-      String[] logsArray = excludedLogs.split(",");
-      for(String logFileName : logsArray){
-        excludedLogFiles.add(logFileName.trim());
+    ArrayList<String> excludedCdmObjects = new ArrayList<String>();
+    String excludedObjects = getValue(DYNAMIC_EXPORT_CDM_OBJECTS_TO_EXCLUDE);
+    if(excludedObjects != null){
+      String[] objectsArray = excludedObjects.split(",");
+      for(String cdmObjectName : objectsArray){
+        excludedCdmObjects.add(cdmObjectName.trim());
       }
     }
-    return excludedLogFiles;
+    return excludedCdmObjects;
   }
   
   /**

@@ -58,18 +58,18 @@ public final class Anchors {
 	}
 
 	static int run(String[] args) {
-		List<String> a = new ArrayList<String>(Arrays.asList(args));
-		String user = option(a, "-u");
-		String password = option(a, "-p");
-		String home = option(a, "-i");
-		if (user == null || password == null || home == null || a.isEmpty()) {
+		List<String> arguments = new ArrayList<String>(Arrays.asList(args));
+		String user = option(arguments, "-u");
+		String password = option(arguments, "-p");
+		String home = option(arguments, "-i");
+		if (user == null || password == null || home == null || arguments.isEmpty()) {
 			System.err.println("usage: java -jar support.jar -u USER -p PASSWORD -i INSTALL_DIR OPERATION...");
 			return 1;
 		}
 		try {
 			Anchors tool = new Anchors(new ServerClient(new File(home), user, password));
-			while (!a.isEmpty()) {
-				tool.operation(a);
+			while (!arguments.isEmpty()) {
+				tool.operation(arguments);
 			}
 			return 0;
 		} catch (Failure e) {
@@ -82,18 +82,18 @@ public final class Anchors {
 	}
 
 	/** Takes an option and its value out of the arguments; null if it is not there. */
-	private static String option(List<String> a, String name) {
-		int i = a.indexOf(name);
-		if (i < 0 || i + 1 >= a.size()) {
+	private static String option(List<String> arguments, String name) {
+		int i = arguments.indexOf(name);
+		if (i < 0 || i + 1 >= arguments.size()) {
 			return null;
 		}
-		a.remove(i);
-		return a.remove(i);
+		arguments.remove(i);
+		return arguments.remove(i);
 	}
 
 	/** Runs the operation at the head of the arguments, taking it and its values out. */
-	private void operation(List<String> a) throws Failure, IOException {
-		String op = a.remove(0);
+	private void operation(List<String> arguments) throws Failure, IOException {
+		String op = arguments.remove(0);
 		boolean gateway = op.endsWith("g");
 		String className = gateway ? GATEWAY : ANCHOR;
 		String kind = gateway ? "Gateway" : "Anchor";
@@ -106,7 +106,7 @@ public final class Anchors {
 			break;
 		case "-Ga":
 		case "-Gg": {
-			String address = value(a, op);
+			String address = value(arguments, op);
 			Element e = find(className, address);
 			if (e == null) {
 				throw new Failure(2, kind + " not found: " + address);
@@ -120,7 +120,7 @@ public final class Anchors {
 			break;
 		}
 		case "-Sap": {
-			String port = value(a, op);
+			String port = value(arguments, op);
 			if (!port.matches("\\d{1,5}")) {
 				throw new Failure(1, "Not a port: " + port);
 			}
@@ -132,8 +132,8 @@ public final class Anchors {
 		case "-Ag":
 		case "-Ua":
 		case "-Ug": {
-			String address = value(a, op);
-			String scopeSet = a.isEmpty() || a.get(0).startsWith("-") ? null : a.remove(0);
+			String address = value(arguments, op);
+			String scopeSet = arguments.isEmpty() || arguments.get(0).startsWith("-") ? null : arguments.remove(0);
 			Element e = find(className, address);
 			boolean add = op.startsWith("-A");
 			if (add && e != null) {
@@ -152,7 +152,7 @@ public final class Anchors {
 		}
 		case "-Da":
 		case "-Dg": {
-			String address = value(a, op);
+			String address = value(arguments, op);
 			if (ROOT_SERVER.equals(address) && !gateway) {
 				throw new Failure(1, "The root server cannot be deleted");
 			}
@@ -174,11 +174,11 @@ public final class Anchors {
 		}
 	}
 
-	private static String value(List<String> a, String op) throws Failure {
-		if (a.isEmpty()) {
+	private static String value(List<String> arguments, String op) throws Failure {
+		if (arguments.isEmpty()) {
 			throw new Failure(1, op + " needs a value");
 		}
-		return a.remove(0);
+		return arguments.remove(0);
 	}
 
 	private static String line(boolean gateway, String address, String scopeSet) {

@@ -26,31 +26,31 @@ public final class AuthConfig {
 	}
 
 	static int run(String[] args) {
-		Map<String, String> o = new HashMap<String, String>();
+		Map<String, String> options = new HashMap<String, String>();
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("-u") || args[i].equals("-p") || args[i].equals("-f") || args[i].equals("-k")) {
 				if (i + 1 == args.length) {
 					return usage();
 				}
-				o.put(args[i], args[++i]);
+				options.put(args[i], args[++i]);
 			} else if (args[i].equals("-d") || args[i].equals("-m") || args[i].equals("-o")) {
-				o.put(args[i], "");
+				options.put(args[i], "");
 			} else {
 				return usage();
 			}
 		}
-		boolean dump = o.containsKey("-d");
-		if (!o.containsKey("-u") || !o.containsKey("-p") || !o.containsKey("-f") || dump == o.containsKey("-m")
-				|| !dump && !o.containsKey("-k")) {
+		boolean dump = options.containsKey("-d");
+		if (!options.containsKey("-u") || !options.containsKey("-p") || !options.containsKey("-f") || dump == options.containsKey("-m")
+				|| !dump && !options.containsKey("-k")) {
 			return usage();
 		}
 		try {
-			ServerClient server = new ServerClient(home(), o.get("-u"), o.get("-p"));
-			File file = new File(o.get("-f"));
+			ServerClient server = new ServerClient(home(), options.get("-u"), options.get("-p"));
+			File file = new File(options.get("-f"));
 			if (dump) {
 				System.out.println(server.export(ACCESS_ENTRY, 1, file) + " access entries dumped to " + file);
 			} else {
-				File key = new File(o.get("-k"));
+				File key = new File(options.get("-k"));
 				if (!key.canRead()) {
 					throw new FileNotFoundException("Key file not readable: " + key);
 				}

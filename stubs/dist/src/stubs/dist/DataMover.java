@@ -27,21 +27,21 @@ public final class DataMover {
 	}
 
 	static int run(String[] args) {
-		Map<String, String> o = new HashMap<String, String>();
+		Map<String, String> options = new HashMap<String, String>();
 		for (int i = 0; i + 1 < args.length && args[i].matches("-[upatf]") && args[i + 1].length() > 0; i += 2) {
-			o.put(args[i], args[i + 1]);
+			options.put(args[i], args[i + 1]);
 		}
-		if (o.size() * 2 != args.length || o.size() != 5 || !o.get("-a").matches("export|import")) {
+		if (options.size() * 2 != args.length || options.size() != 5 || !options.get("-a").matches("export|import")) {
 			System.err.println("usage: datamover.sh -u USER -p PASSWORD -a export|import -t scope -f FILE");
 			return 1;
 		}
 		try {
-			if (!o.get("-t").equals("scope")) {
-				throw new IllegalArgumentException("Type not served: " + o.get("-t"));
+			if (!options.get("-t").equals("scope")) {
+				throw new IllegalArgumentException("Type not served: " + options.get("-t"));
 			}
-			ServerClient server = new ServerClient(AuthConfig.home(), o.get("-u"), o.get("-p"));
-			File file = new File(o.get("-f"));
-			if (o.get("-a").equals("export")) {
+			ServerClient server = new ServerClient(AuthConfig.home(), options.get("-u"), options.get("-p"));
+			File file = new File(options.get("-f"));
+			if (options.get("-a").equals("export")) {
 				System.out.println(server.export(SCOPE, DEPTH, file) + " scope sets exported to " + file);
 			} else {
 				System.out.println(server.load(file) + " scope sets imported from " + file);

@@ -258,14 +258,14 @@ public class HttpConnection
         }
         else if (TS7700_LOGIN_PATTERN.matcher(response).find())
         {
-            Matcher matcher1 = TS7700_LOGIN_PATTERN.matcher(response);
-            matcher1.find();
-            String loginPortion = matcher1.toMatchResult().group();
+            Matcher loginMatcher = TS7700_LOGIN_PATTERN.matcher(response);
+            loginMatcher.find();
+            String loginPortion = loginMatcher.toMatchResult().group();
 
             Pattern p = Pattern.compile("[0-9]+");
-            Matcher matcher2 = p.matcher(loginPortion);
-            matcher2.find();
-            String nodeIndex = matcher2.toMatchResult().group();
+            Matcher nodeIndexMatcher = p.matcher(loginPortion);
+            nodeIndexMatcher.find();
+            String nodeIndex = nodeIndexMatcher.toMatchResult().group();
 
             response = httpSession.getPageContent("/" + nodeIndex + "/Login");
             if (response != null && response.contains("IBM TS7700"))

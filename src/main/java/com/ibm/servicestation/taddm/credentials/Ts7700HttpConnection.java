@@ -147,14 +147,14 @@ public class Ts7700HttpConnection {
 			}
 
 			//	get nodeIndex_ for future posts
-			Matcher matcher1 = TS7700_LOGIN_PATTERN.matcher(response);
-			matcher1.find();
+			Matcher loginMatcher = TS7700_LOGIN_PATTERN.matcher(response);
+			loginMatcher.find();
 
-			String loginPortion = matcher1.toMatchResult().group();
+			String loginPortion = loginMatcher.toMatchResult().group();
 			Pattern p = Pattern.compile("[0-9]+");   
-			Matcher matcher2 = p.matcher(loginPortion);
-			matcher2.find();
-			nodeIndex_ = matcher2.toMatchResult().group();
+			Matcher nodeIndexMatcher = p.matcher(loginPortion);
+			nodeIndexMatcher.find();
+			nodeIndex_ = nodeIndexMatcher.toMatchResult().group();
 
 			logger.debug("Ts7700HttpConnection.authenticate() - TS7700 device at node index: "+nodeIndex_);
 			//

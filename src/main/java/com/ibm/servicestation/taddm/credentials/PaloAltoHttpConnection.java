@@ -136,8 +136,8 @@ public class PaloAltoHttpConnection
      */
     private String sendPost(String url, String postParams) throws Exception
     {
-        URL obj = new URL(url);
-        urlConnection_ = (HttpURLConnection)obj.openConnection();
+        URL postUrl = new URL(url);
+        urlConnection_ = (HttpURLConnection)postUrl.openConnection();
         urlConnection_.setUseCaches(false);
         urlConnection_.setRequestMethod("POST");
         urlConnection_.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");

@@ -121,8 +121,8 @@ public class Ts4300HttpConnection {
 	//	For sending the Authentication Post
 	private String sendPost(String url, String postParams) throws Exception {
 
-		URL obj = new URL(url);
-		urlConnection_ = (HttpURLConnection) obj.openConnection();
+		URL postUrl = new URL(url);
+		urlConnection_ = (HttpURLConnection) postUrl.openConnection();
 
 		//	send post request
 		urlConnection_.setUseCaches(false);

@@ -242,8 +242,8 @@ public class Ts7700HttpConnection {
 	//	For sending the Authentication and Logout Posts
 	private String sendPost(String url, String postParams) throws Exception {
 
-		URL obj = new URL(url);
-		urlConnection_ = (HttpURLConnection) obj.openConnection();
+		URL postUrl = new URL(url);
+		urlConnection_ = (HttpURLConnection) postUrl.openConnection();
 
 		//	send post request
 		urlConnection_.setUseCaches(false);

@@ -150,8 +150,7 @@ public class PaloAltoHttpConnection
         wr.flush();
         wr.close();
 
-        String response = getResponse();
-        return response;
+        return getResponse();
     }
 
     /**
@@ -174,8 +173,7 @@ public class PaloAltoHttpConnection
 
         br.close();
 
-        String response = builder.toString();
-        return response;
+        return builder.toString();
     }
 
 }

@@ -152,8 +152,7 @@ public class Ts4300HttpConnection {
 			builder.append(nextLine);
 		}
 		br.close();
-		String response = builder.toString();
-		return response;
+		return builder.toString();
 	}
 
 	public void closeConnection() {

@@ -322,19 +322,19 @@ public class Ts3100HttpConnection {
     }
 
     // Reads the user names from the user_level select and picks up the CSRF tokens.
-    private ArrayList<String> getTS3100UserNameList(String stream) {    
+    private ArrayList<String> getTS3100UserNameList(String loginPage) {    
         int i=0;
 	    ArrayList<String> userList = new ArrayList<String>();
 		
-		String[] streamLine = stream.split("\n");
-		boolean flag = false;
+		String[] streamLine = loginPage.split("\n");
+		boolean inUserLevelSelect = false;
 		for(i=0;i<streamLine.length;i++) {
 			String nextLine = streamLine[i];
 			if (nextLine.contains("<SELECT name=\"user_level")) {
-				flag = true;
+				inUserLevelSelect = true;
 				continue;
 			}
-			if (flag && nextLine.contains("</OPTION>")) {
+			if (inUserLevelSelect && nextLine.contains("</OPTION>")) {
 				String[] line = nextLine.split("</OPTION>");
 				for (String s : line) {
 					String user = s.substring(s.lastIndexOf(">") + 1);
@@ -361,7 +361,7 @@ public class Ts3100HttpConnection {
 		    	     }
 		    	}
 		    } else if (nextLine.contains("</SELECT>")) {
-		        flag = false;
+		        inUserLevelSelect = false;
 				break;   	
 			}
 		}

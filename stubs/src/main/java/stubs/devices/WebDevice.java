@@ -29,8 +29,6 @@ class WebDevice implements HttpHandler {
 	/** Login page tokens of the TS3100/TS3200 ("token/number"), true once a login with them succeeded. */
 	private final Map<String, Boolean> loginTokens_ = new ConcurrentHashMap<String, Boolean>();
 
-	/** Open sessions (cookie values). */
-
 	private int tokenNumber_;
 
 	WebDevice(DeviceServer server) {

@@ -147,7 +147,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 	private String password;
 	private String pid;
 
-	private int port = 9430;
+	private int port = DEFAULT_WEB_PORT;
 
 	private ServiceRegistration<?> registration;
 
@@ -1140,7 +1140,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 		if (o instanceof Integer) {
 			port = ((Integer) o).intValue();
 		} else {
-			port = 9430;
+			port = DEFAULT_WEB_PORT;
 		}
 		props.put("source.port", port);
 

@@ -748,7 +748,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 		try {
 			return SensorLogHelper.getSensorLogText(pid);
 		} catch (Exception e) {
-			throw new ModelApiException(0, e);
+			throw new ModelApiException(ERROR_GENERAL, e);
 		} finally {
 			closeConnection();
 		}
@@ -802,7 +802,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 			result.setCleanupTime(Long.parseLong(pid));
 			return result;
 		} catch (NumberFormatException nfe) {
-			throw new ModelApiException(0, "Invalid Inventory Cleanup Archive ID (" + pid + ").", nfe);
+			throw new ModelApiException(ERROR_GENERAL, "Invalid Inventory Cleanup Archive ID (" + pid + ").", nfe);
 		}
 	}
 
@@ -885,7 +885,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 			return GuiItems.loadDefault().getGuiItemIds();
 
 		} catch (Exception e) {
-			throw new ModelApiException(0, e);
+			throw new ModelApiException(ERROR_GENERAL, e);
 		} finally {
 			progress.done();
 		}
@@ -1678,7 +1678,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 				} while ((!success) && (++attempt) <= maxAttempts);
 
 				if (!success) {
-					throw new ModelApiException(0, "Engine couldn't be restarted.");
+					throw new ModelApiException(ERROR_GENERAL, "Engine couldn't be restarted.");
 				}
 			}
 			finally {

@@ -132,7 +132,7 @@ public abstract class CollationRequest implements ITaddmConstants, IModelApiCons
 		} catch (ModelApiException e) {
 			throw e;
 		} catch (Throwable e) {
-			throw new ModelApiException(0, e);
+			throw new ModelApiException(ERROR_GENERAL, e);
 		} finally {
 			// Profiling is closed and progress finished on every path, including failures.
 			profile_.close();

@@ -89,15 +89,15 @@ public class UpdateScopeElementRequest extends ScopesRequest {
 			return;
 		}
 		for (ScopeElement newBean : newElements) {
-			String n1 = newBean.getName();
-			String x1 = newBean.toExternalForm();
+			String newName = newBean.getName();
+			String newExternalForm = newBean.toExternalForm();
 			for (ScopeElement elem : elems) {
-				String n2 = elem.getName();
-				String x2 = elem.toExternalForm();
+				String name = elem.getName();
+				String externalForm = elem.toExternalForm();
 				// A match on name or external form counts as a conflict only when the PIDs differ,
 				// so an element can keep its own name.
-				if ((StringHelper.equalsWithNulls(n2, n1) || StringHelper
-						.equalsWithNulls(x2, x1))
+				if ((StringHelper.equalsWithNulls(name, newName) || StringHelper
+						.equalsWithNulls(externalForm, newExternalForm))
 						&& !StringHelper.equalsWithNulls(newBean.getPid(), elem.getPid())) {
 					// conflict
 					throw new ModelApiException(13,

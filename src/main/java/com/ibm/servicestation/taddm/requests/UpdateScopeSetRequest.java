@@ -101,13 +101,13 @@ public class UpdateScopeSetRequest extends CollationRequest {
 			return;
 		}
 		for (ScopeElement newBean : newElements) {
-			String n1 = newBean.getName();
-			String x1 = newBean.toExternalForm();
+			String newName = newBean.getName();
+			String newExternalForm = newBean.toExternalForm();
 			for (ScopeElement elem : elems) {
-				String n2 = elem.getName();
-				String x2 = elem.toExternalForm();
-				if (StringHelper.equalsWithNulls(n2, n1)
-						|| StringHelper.equalsWithNulls(x2, x1)) {
+				String name = elem.getName();
+				String externalForm = elem.toExternalForm();
+				if (StringHelper.equalsWithNulls(name, newName)
+						|| StringHelper.equalsWithNulls(externalForm, newExternalForm)) {
 					// conflict.
 					throw new ModelApiException(13,
 							Messages.scope_duplicate);

@@ -49,9 +49,8 @@ public class GetStatusRequest extends CollationRequest {
 	private static IStatus connectStatus(int severity, String message, Throwable t){
 	    String reason = null;
 		if(t != null && t instanceof ApiException){
-			ApiException e = (ApiException)t;
 			Pattern p = Pattern.compile("(.*):\\s+(CTJ\\w*)\\s+(.*)");
-	        Matcher m = p.matcher(e.getMessage());
+	        Matcher m = p.matcher(t.getMessage());
 	        if (m.matches()){
 	        	reason = m.group(3);
 	        }

@@ -368,8 +368,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 	 * @return A new TaddmConnection object.
 	 */
 	private TaddmConnection createConnection() {
-		TaddmConnection c = new TaddmConnection(host, port, userid, password);
-		return c;
+		return new TaddmConnection(host, port, userid, password);
 	}
 
 	/**

@@ -1539,7 +1539,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 
 					// Step 1: Stopping the engine
 					logger.info(msgPrefix + "Stopping the engine.");
-					logger.debug(msgPrefix + "Native command: '" + String.join("' '", cmdStop) + "'");
+					logger.debug(msgPrefix + "Native command: '" + cmdStop + "'");
 					try {
 						ncStop = new NativeCommand();
 						rc = ncStop.exec(cmdStop);
@@ -1570,7 +1570,7 @@ public class TaddmModelApi implements IModelApiProvider, IBackupProvider, IModel
 
 						// Step 2b: Starting the engine
 						logger.info(msgPrefix + "Starting the engine.");
-						logger.debug(msgPrefix + "Native command: '" + String.join("' '", cmdStart) + "'");
+						logger.debug(msgPrefix + "Native command: '" + cmdStart + "'");
 						try {
 							ncStart = new NativeCommand();
 							rc = ncStart.exec(cmdStart);

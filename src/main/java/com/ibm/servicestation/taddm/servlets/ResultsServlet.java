@@ -1241,7 +1241,7 @@ public class ResultsServlet extends HttpServlet
 	{
 		if (job == null) {
 			job = new ExportJob("Export Job");
-			job.setPriority(40);
+			job.setPriority(Job.BUILD);
 			job.setUser(true);
 		}
 

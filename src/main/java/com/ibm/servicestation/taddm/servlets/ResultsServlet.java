@@ -1116,7 +1116,7 @@ public class ResultsServlet extends HttpServlet
 		{
 			TaddmConnection c = TaddmModelApi.getConnection();
 			
-			c.getRestApi().delete(NLS.bind("/rest/model/ModelObject/{0}", guid), null, (String) null);
+			c.getRestApi().delete(NLS.bind("/rest/model/ModelObject/{0}", guid), null, null);
 		}
 		finally
 		{

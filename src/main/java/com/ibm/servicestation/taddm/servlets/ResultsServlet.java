@@ -2184,14 +2184,14 @@ public class ResultsServlet extends HttpServlet
 		for (UserDataMeta meta : metas)
 		{
 			String name = null;
-			String type = null;
+			String globalName = null;
 			String category = null;
 			
 			try
 			{
 				name = meta.getDisplayName();
 				category = meta.getCategory();
-				type = meta.getGlobalName();
+				globalName = meta.getGlobalName();
 			}
 			catch (AttributeNotSetException e)
 			{
@@ -2200,7 +2200,7 @@ public class ResultsServlet extends HttpServlet
 			
 			pw.print("<tr>");
 			pw.println(bind(TD, name));
-			pw.println(bind(TD, type));
+			pw.println(bind(TD, globalName));
 			pw.println(bind(TD, category));
 			pw.println("<td colspan=\"2\">&nbsp;</td>");
 			pw.print("</tr>");

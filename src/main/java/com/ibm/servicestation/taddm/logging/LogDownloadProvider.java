@@ -308,7 +308,7 @@ public class LogDownloadProvider implements ILogDownloadProvider, IModelApiConst
 			public boolean accept(File file)
 	        {
 				String fileName = file.getName();
-				String sensorTimestamp = null;
+				String dumpTimestamp = null;
 
 				// Check if the file name matches one of the file name patterns 
 				for (String filePattern : FILE_PATTERNS) 
@@ -330,20 +330,20 @@ public class LogDownloadProvider implements ILogDownloadProvider, IModelApiConst
 		            		// the stamp sits at 9..24. For example,
 		            		// "javacore.20110518.130642.557.0001.txt" yields "20110518.130642",
 		            		// which matches the "yyyyMMdd.HHmmss" format in coreDateToLong.
-		            		sensorTimestamp = fileName.substring(START_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP, END_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP);
+		            		dumpTimestamp = fileName.substring(START_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP, END_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP);
 		            	}
 		            	else
 		            	{
 		            		// Core and snap names have a 4-character prefix plus a dot, so the
 		            		// stamp sits at 5..20. For example,
 		            		// "core.20110518.130642.557.0001.dmp" yields "20110518.130642".
-		            		sensorTimestamp = fileName.substring(START_TIMESTAMP_INDEX_CORE_SNAP, END_TIMESTAMP_INDEX_CORE_SNAP);
+		            		dumpTimestamp = fileName.substring(START_TIMESTAMP_INDEX_CORE_SNAP, END_TIMESTAMP_INDEX_CORE_SNAP);
 		            	}
 		            	
 		            	// Compare the timestamp to last downloaded time.
 		            	// If the timestamp is before the time of last download then delete the heap dump
 		            	// else download 
-		            	if(lastTransmissionDate > coreDateToLong(sensorTimestamp))
+		            	if(lastTransmissionDate > coreDateToLong(dumpTimestamp))
 		                {
 							if (logger.isTraceEnabled())
 							{
@@ -380,7 +380,7 @@ public class LogDownloadProvider implements ILogDownloadProvider, IModelApiConst
 			public boolean accept(File file)
 	        {
 				String fileName = file.getName();
-				String sensorTimestamp = null;
+				String dumpTimestamp = null;
 
 				// Check if the file name matches one of the patterns  
 				for (String filePattern : FILE_PATTERNS) 
@@ -396,17 +396,17 @@ public class LogDownloadProvider implements ILogDownloadProvider, IModelApiConst
 		            	// core.20110518.130642.557.0001.dmp 
 		            	if (!fileName.startsWith(CORE_TEXT) &&  !fileName.startsWith(SNAP_TEXT))
 		            	{
-		            		sensorTimestamp = fileName.substring(START_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP, END_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP);
+		            		dumpTimestamp = fileName.substring(START_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP, END_TIMESTAMP_INDEX_JAVACORE_HEAPDUMP);
 		            	}
 		            	else
 		            	{
-		            		sensorTimestamp = fileName.substring(START_TIMESTAMP_INDEX_CORE_SNAP, END_TIMESTAMP_INDEX_CORE_SNAP);
+		            		dumpTimestamp = fileName.substring(START_TIMESTAMP_INDEX_CORE_SNAP, END_TIMESTAMP_INDEX_CORE_SNAP);
 		            	}
 		            	
 		            	// Compare the timestamp to last downloaded time.
 		            	// If the timestamp is before the time of last download then delete the heap dump
 		            	// else download 
-		            	if(lastTransmissionDate > coreDateToLong(sensorTimestamp))
+		            	if(lastTransmissionDate > coreDateToLong(dumpTimestamp))
 		                {
 							if (logger.isTraceEnabled())
 							{

@@ -525,13 +525,13 @@ public class LogDownloadProvider implements ILogDownloadProvider, IModelApiConst
 		        @Override
 		        public int compare(File file1, File file2) 
 		        {
-		        	long name1 = extractNumber(file1.getName());
-		        	long name2 = extractNumber(file2.getName());
-		        	if (name1 > name2)
+		        	long number1 = extractNumber(file1.getName());
+		        	long number2 = extractNumber(file2.getName());
+		        	if (number1 > number2)
 		        	{
 		        		return 1;
 		        	}
-		        	else if (name1 == name2)
+		        	else if (number1 == number2)
 		        	{
 		        		return 0;
 		        	}

@@ -2,6 +2,7 @@ package com.ibm.servicestation.taddm.sensors.common.ip;
 
 import com.collation.platform.logger.LogFactory;
 import com.collation.platform.logger.Logger;
+import com.ibm.servicestation.taddm.sensors.common.cdm.enums.IpAddressTypeEnum;
 
 import java.lang.invoke.MethodHandles;
 import java.net.InetAddress;
@@ -264,28 +265,28 @@ public class IpUtils {
 			inetAddress = InetAddress.getByAddress(ipAddressBytes);
 		} catch (UnknownHostException e) {
 			// Invalid or missing address bytes, return 0 as failover
-			return 0;
+			return IpAddressTypeEnum.UNKNOWN;
 		}
 
 		if (inetAddress.isLoopbackAddress() == true) {
-			return 2;
+			return IpAddressTypeEnum.LOOPBACK;
 		}
 		if (inetAddress.isAnyLocalAddress() == true) {
-			return 3;
+			return IpAddressTypeEnum.UNSPECIFIED;
 		}
 		if (inetAddress.isLinkLocalAddress() == true) {
-			return 5;
+			return IpAddressTypeEnum.LINK_LOCAL;
 		}
 
 		if (inetAddress.isSiteLocalAddress() == true) {
-			return 6;
+			return IpAddressTypeEnum.SITE_LOCAL;
 		}
 
 		if (inetAddress.isMulticastAddress() == true) {
-			return 7;
+			return IpAddressTypeEnum.MULTI_CAST;
 		}
 
-		return 4;
+		return IpAddressTypeEnum.GLOBAL_UNICAST;
 	}
 
 	private static byte[] convertV6ToByteArray(String ipAddress) {

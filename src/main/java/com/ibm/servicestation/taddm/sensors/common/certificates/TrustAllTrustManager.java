@@ -30,21 +30,21 @@ public class TrustAllTrustManager implements TrustManager, X509TrustManager {
 		return null;
 	}
 
-	public void checkServerTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
 		LOG.debug(MYCLASS_NAME + ".checkServerTrusted() - checkServerTrusted started");
-		LOG.debug(MYCLASS_NAME + ".checkServerTrusted() - paramString: " + paramString);
-		for (X509Certificate x509Certificate : paramArrayOfX509Certificate) {
+		LOG.debug(MYCLASS_NAME + ".checkServerTrusted() - paramString: " + authType);
+		for (X509Certificate x509Certificate : chain) {
 			LOG.debug(MYCLASS_NAME + ".checkServerTrusted() - certificate: " + x509Certificate.toString());
 		}
 		LOG.debug(MYCLASS_NAME + ".checkServerTrusted() - checkServerTrusted finished");
 	}
 
-	public void checkClientTrusted(X509Certificate[] paramArrayOfX509Certificate, String paramString)
+	public void checkClientTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
 		LOG.debug(MYCLASS_NAME + ".checkClientTrusted() - checkClientTrusted started");
-		LOG.debug(MYCLASS_NAME + ".checkClientTrusted() - paramString: " + paramString);
-		for (X509Certificate x509Certificate : paramArrayOfX509Certificate) {
+		LOG.debug(MYCLASS_NAME + ".checkClientTrusted() - paramString: " + authType);
+		for (X509Certificate x509Certificate : chain) {
 			LOG.debug(MYCLASS_NAME + "- certificate: " + x509Certificate.toString());
 		}
 		LOG.debug(MYCLASS_NAME + ".checkClientTrusted() - checkClientTrusted finished");
@@ -68,13 +68,12 @@ public class TrustAllTrustManager implements TrustManager, X509TrustManager {
 	 */
 	public static void trustAllHttpsCertificates(String tlsProtocol) {
 		try {
-			TrustManager[] arrayOfTrustManager = new TrustManager[1];
-			TrustAllTrustManager trustAllTrustManager = new TrustAllTrustManager();
-			arrayOfTrustManager[0] = trustAllTrustManager;
+			TrustManager[] trustManagers = new TrustManager[1];
+			trustManagers[0] = new TrustAllTrustManager();
 			SSLContext sslContext = SSLContext.getInstance(tlsProtocol != null ? tlsProtocol : "TLS");
 			SSLSessionContext sslSessionContext = sslContext.getServerSessionContext();
 			sslSessionContext.setSessionTimeout(0);
-			sslContext.init(null, arrayOfTrustManager, null);
+			sslContext.init(null, trustManagers, null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		} catch (KeyManagementException e) {
 			throw new RuntimeException(e);

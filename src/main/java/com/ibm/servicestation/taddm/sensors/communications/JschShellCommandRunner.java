@@ -274,7 +274,7 @@ public class JschShellCommandRunner extends JschCommandRunner {
 			// length of the login header.
 			while (ch != -1 && !matchFound) {
 				
-				if (ch == (int) '\r') {
+				if (ch == '\r') {
 					ch = consoleOutput_.read();
 					continue;
 				}
@@ -317,7 +317,7 @@ public class JschShellCommandRunner extends JschCommandRunner {
 			ch = consoleOutput_.read();
 			while (ch != -1 && !matchFound) {
 				
-				if (ch == (int) '\r') {
+				if (ch == '\r') {
 					ch = consoleOutput_.read();
 					continue;
 				}

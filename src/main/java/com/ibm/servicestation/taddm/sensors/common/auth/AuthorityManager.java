@@ -109,7 +109,7 @@ public class AuthorityManager {
         final List<WindowsHostAuth> auths = AuthManager.getAuth(
                 WindowsHostAuth.class, ip);
         for (int i = 0; i < auths.size(); i++) {
-            final HostAuth auth = (HostAuth) auths.get(i);
+            final HostAuth auth = auths.get(i);
             if (auth.getPassword().trim().equals("")) {
                 LOG.debug(MYCLASS_NAME
                         + ".getListOfWindowsCredentialNames() - "

@@ -53,9 +53,7 @@ public class KeyStoreInfo
        if(values == null)
           return null;
           
-       KeyStoreInfo keyStoreInfo = new KeyStoreInfo(values.get(0), values.get(1));
-     
-       return keyStoreInfo;
+       return new KeyStoreInfo(values.get(0), values.get(1));
     }
        
     public String toString()

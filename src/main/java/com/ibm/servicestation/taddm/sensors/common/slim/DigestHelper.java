@@ -43,7 +43,6 @@ public class DigestHelper
     // Name-based (version 3, MD5) UUID, so the same inputs always give the same id across runs.
     UUID uuid = UUID.nameUUIDFromBytes(bytes);
     // Dropping the four dashes turns the 36-character form into 32 characters.
-    String uuidString = uuid.toString().replace("-", "");
-    return uuidString;
+    return uuid.toString().replace("-", "");
   }
 }

@@ -44,8 +44,7 @@ public class ChecksumGenerator
       MessageDigest messageDigest = MessageDigest.getInstance("MD5");
       byte[] digest = messageDigest.digest(resultBytes);
       // An MD5 digest is 16 bytes, which encodes to a 24-character Base64 string.
-      String encoded = Base64.getEncoder().encodeToString(digest);
-      return encoded;
+      return Base64.getEncoder().encodeToString(digest);
     }
     catch (Exception e)
     {

@@ -108,7 +108,7 @@ public class ClearInventoryDataJob extends AbstractJob {
 		//
 
 		if (status.isOK()) {
-			AuditLog.instance().log(0, "labelAuditDbRecreateSuccess"); //$NON-NLS-1$
+			AuditLog.instance().log(IStatus.OK, "labelAuditDbRecreateSuccess"); //$NON-NLS-1$
 			logger.debug("Job successfully finished."); //$NON-NLS-1$
 		}
 

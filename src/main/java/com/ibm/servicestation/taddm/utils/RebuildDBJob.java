@@ -148,10 +148,10 @@ public class RebuildDBJob extends AbstractJob
                 credsSaved = backupCredentials();
                 if (!credsSaved)
                 {
-                    rec = new AuditLogRecord(4,
+                    rec = new AuditLogRecord(IStatus.ERROR,
                                 "labelAuditDbRecreateFailed", new Object[0]);
 
-                    child = new AuditLogRecord(4,
+                    child = new AuditLogRecord(IStatus.ERROR,
                                 "labelAuditDbRecreateSavecrederr", new Object[0]);
                     rec.addChild(child);
 
@@ -176,10 +176,10 @@ public class RebuildDBJob extends AbstractJob
             // Stop TADDM
             if (!stopTADDM(true))
             {
-                rec = new AuditLogRecord(4,
+                rec = new AuditLogRecord(IStatus.ERROR,
                             "labelAuditDbRecreateFailed", new Object[0]);
 
-                child = new AuditLogRecord(4,
+                child = new AuditLogRecord(IStatus.ERROR,
                             "labelAuditDbRecreateStoptaddmerr", new Object[0]);
                 rec.addChild(child);
 
@@ -214,10 +214,10 @@ public class RebuildDBJob extends AbstractJob
                 // That way a failed rebuild doesn't leave the service down, and the restart result
                 // does not change the outcome recorded here.
                 startTADDM(false);
-                rec = new AuditLogRecord(4,
+                rec = new AuditLogRecord(IStatus.ERROR,
                             "labelAuditDbRecreateFailed", new Object[0]);
 
-                child = new AuditLogRecord(4,
+                child = new AuditLogRecord(IStatus.ERROR,
                             "labelAuditDbRecreateCreatedberr", new Object[0]);
                 rec.addChild(child);
 
@@ -243,10 +243,10 @@ public class RebuildDBJob extends AbstractJob
             // Restart TADDM as soon as possible.
             if (!startTADDM(true))
             {
-                rec = new AuditLogRecord(4,
+                rec = new AuditLogRecord(IStatus.ERROR,
                             "labelAuditDbRecreateFailed", new Object[0]);
 
-                child = new AuditLogRecord(4,
+                child = new AuditLogRecord(IStatus.ERROR,
                             "labelAuditDbRecreateStarttaddmerr", new Object[0]);
                 rec.addChild(child);
 
@@ -281,10 +281,10 @@ public class RebuildDBJob extends AbstractJob
                 // Restore scopes and credentials.
                 if (!restoreCredentials())
                 {
-                    rec = new AuditLogRecord(2,
+                    rec = new AuditLogRecord(IStatus.WARNING,
                                 "labelAuditDbRecreateFailed", new Object[0]);
 
-                    child = new AuditLogRecord(2,
+                    child = new AuditLogRecord(IStatus.WARNING,
                                 "labelAuditDbRecreateRestorecrederr", new Object[0]);
                     rec.addChild(child);
 
@@ -323,11 +323,11 @@ public class RebuildDBJob extends AbstractJob
         }
         catch (Exception e)
         {
-            rec = new AuditLogRecord(4,
+            rec = new AuditLogRecord(IStatus.ERROR,
                         "labelAuditDbRecreateFailed", new Object[0]);
 
             // The exception message is used both as the child record key and as its only argument.
-            child = new AuditLogRecord(4, e.getMessage(),
+            child = new AuditLogRecord(IStatus.ERROR, e.getMessage(),
                                     new Object[] {e.getMessage()});
             rec.addChild(child);
 
@@ -340,7 +340,7 @@ public class RebuildDBJob extends AbstractJob
 
         // This point is reached only when every step returned true or was skipped. Any exception
         // from any step is caught above and logged as a failed rebuild.
-        AuditLog.instance().log(0, "labelAuditDbRecreateSuccess", new Object[0]);
+        AuditLog.instance().log(IStatus.OK, "labelAuditDbRecreateSuccess", new Object[0]);
 
         logger.debug("Job successfully finished.");
 

@@ -45,10 +45,10 @@ public class ReorgDBJob extends AbstractJob
         } catch (Exception e) {
             // A reorg failure shows only in the audit log; the job still returns OK_STATUS, so the
             // job framework sees success.
-            AuditLog.instance().log(4, "labelAuditDbReorgFailed", new Object[] {e}); //$NON-NLS-1$
+            AuditLog.instance().log(IStatus.ERROR, "labelAuditDbReorgFailed", new Object[] {e}); //$NON-NLS-1$
             return Status.OK_STATUS ;
         }
-        AuditLog.instance().log(0, "labelAuditDbReorgSuccess", new Object[0]); //$NON-NLS-1$
+        AuditLog.instance().log(IStatus.OK, "labelAuditDbReorgSuccess", new Object[0]); //$NON-NLS-1$
         return Status.OK_STATUS;
     }
 }

@@ -5,6 +5,7 @@ import com.ibm.servicestation.audit.AuditLogRecord;
 import com.ibm.servicestation.jobs.AbstractJob;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.taddm.Activator;
+import com.ibm.servicestation.taddm.ITaddmConstants;
 import com.ibm.servicestation.taddm.Messages;
 import com.ibm.servicestation.taddm.model.TaddmModelApi;
 import com.ibm.servicestation.utils.Locations;
@@ -141,7 +142,7 @@ public class ClearInventoryDataJob extends AbstractJob {
 	}
 
 	protected static boolean startTADDM(boolean wait) {
-		int TADDMstate = 0;
+		int TADDMstate = ITaddmConstants.TADDM_STATE_UNKNOWN;
 		logger.debug("startTADDM()"); //$NON-NLS-1$
 		String cmd = "sudo -u taddmusr " + Activator.getTaddmBinDirPath() + File.separator + "control start"; //$NON-NLS-1$ //$NON-NLS-2$
 		NativeCommand nativeCommand = new NativeCommand();
@@ -165,10 +166,10 @@ public class ClearInventoryDataJob extends AbstractJob {
 				iteration++;
 				String status = getTADDMstatus();
 				if (status.equalsIgnoreCase("Running")) { //$NON-NLS-1$
-					TADDMstate = 1;
+					TADDMstate = ITaddmConstants.TADDM_STATE_RUNNING;
 					keepgoing = false;
 				} else if (status.equalsIgnoreCase("Failed")) { //$NON-NLS-1$
-					TADDMstate = 2;
+					TADDMstate = ITaddmConstants.TADDM_STATE_FAILED;
 					keepgoing = false;
 				} else if (status.equalsIgnoreCase("Unknown")) { //$NON-NLS-1$
 					keepgoing = false;
@@ -190,7 +191,7 @@ public class ClearInventoryDataJob extends AbstractJob {
 			} while (keepgoing);
 		}
 		logger.debug("startTADDM: TADDM started - " + TADDMstate);
-		return TADDMstate == 1;
+		return TADDMstate == ITaddmConstants.TADDM_STATE_RUNNING;
 	}
 
 	protected static boolean stopTADDM(boolean wait) {

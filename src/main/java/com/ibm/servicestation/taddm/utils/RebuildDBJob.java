@@ -6,6 +6,7 @@ import com.ibm.servicestation.discovery.ScopeSetSshKeyManager;
 import com.ibm.servicestation.jobs.AbstractJob;
 import com.ibm.servicestation.logging.Log;
 import com.ibm.servicestation.taddm.Activator;
+import com.ibm.servicestation.taddm.ITaddmConstants;
 import com.ibm.servicestation.utils.FileHelper;
 import com.ibm.servicestation.utils.Locations;
 import com.ibm.servicestation.utils.NativeCommand;
@@ -503,7 +504,7 @@ public class RebuildDBJob extends AbstractJob
     {
         // The state starts at 0 (not started). It becomes 1 when Running is seen and 2 when Failed
         // is seen. Only 1 makes this method return true.
-        int TADDMstate = 0;
+        int TADDMstate = ITaddmConstants.TADDM_STATE_UNKNOWN;
         logger.debug("startTADDM()");
 
         // Login to TADDM as taddm user and start TADDM.
@@ -548,12 +549,12 @@ public class RebuildDBJob extends AbstractJob
                * See if the TADDM status was successfully obtained.
                */
                 if (status.equalsIgnoreCase("Running")) {
-                    TADDMstate = 1;   // started
+                    TADDMstate = ITaddmConstants.TADDM_STATE_RUNNING;   // started
                     keepgoing = false;
                 }
 
                 else if (status.equalsIgnoreCase("Failed")) {
-                    TADDMstate = 2;   // failed to start
+                    TADDMstate = ITaddmConstants.TADDM_STATE_FAILED;   // failed to start
                     keepgoing = false;
                 }
 
@@ -588,7 +589,7 @@ public class RebuildDBJob extends AbstractJob
 
         logger.debug("startTADDM: TADDM started - " + TADDMstate);
 
-        return (TADDMstate == 1);  // Return true if TADDM started.
+        return (TADDMstate == ITaddmConstants.TADDM_STATE_RUNNING);  // Return true if TADDM started.
     }
 
     /*

@@ -349,7 +349,7 @@ public class AnchorsHelper implements IModelApiConstants, ITaddmConstants {
             try {
                 proc = ProcessExec.exec(cmd.toArray(new String[0]));
             } catch (final IOException e) {
-                throw new ModelApiException(0, e);
+                throw new ModelApiException(ERROR_GENERAL, e);
             }
 
             proc.setStderrHandler(new ProcessExec.Handler() {
@@ -367,7 +367,7 @@ public class AnchorsHelper implements IModelApiConstants, ITaddmConstants {
             try {
                 rc = proc.waitFor();
             } catch (final InterruptedException e) {
-                throw new ModelApiException(0, e);
+                throw new ModelApiException(ERROR_GENERAL, e);
             }
 
             if (logger.isDebugEnabled()) {
@@ -375,7 +375,7 @@ public class AnchorsHelper implements IModelApiConstants, ITaddmConstants {
             }
 
             if (rc == 1) {
-                throw new ModelApiException(0);
+                throw new ModelApiException(ERROR_GENERAL);
             } else if (rc == 2) {
                 throw new ModelApiException(16);
             } else if (rc == 3) {

@@ -274,7 +274,7 @@ public class ZipUtils {
    private static int readUShort(InputStream in) throws IOException {
       int b = readUByte(in);
       // The second byte read becomes the high byte. For example, bytes 1f 8b give 0x8b1f.
-      return ((int)readUByte(in) << 8) | b;
+      return (readUByte(in) << 8) | b;
    }
    
    
@@ -312,8 +312,7 @@ public class ZipUtils {
          ds.write(buf, 0, buf.length);
          // Write the remaining compressed data and the gzip trailer before reading the bytes
          gs.finish();
-         byte[] ret = bs.toByteArray();
-         return ret;
+         return bs.toByteArray();
       } catch (IOException ioe) {
          logger.error("Impossible exception thrown in ZipUtils.stringToByteArray(s,s,b)");
          return null;

@@ -287,8 +287,8 @@ public class DBMaintenance {
         }
         logger.debug("...old Inventory Cleanup Archives (older than 1 year) deleted.");
 
-        String[] cmd3 = {"/bin/sh", "-c", deleteChangeHistoryCmd.toString()};
-        nativeCommand.exec(cmd3);
+        String[] deleteChangeHistoryShellCommand = {"/bin/sh", "-c", deleteChangeHistoryCmd.toString()};
+        nativeCommand.exec(deleteChangeHistoryShellCommand);
         logger.debug(nativeCommand.getCommandOutput());
     }
 

@@ -455,9 +455,9 @@ public abstract class ModelMetaNode
      */
     public static final Comparator<ModelMetaNode> OrderByName =  new Comparator<ModelMetaNode>()
     {
-        public int compare(ModelMetaNode n0, ModelMetaNode n1)
+        public int compare(ModelMetaNode first, ModelMetaNode second)
         {
-            return n0.compareName(n1);
+            return first.compareName(second);
         }
     };
     /**

@@ -188,8 +188,8 @@ public class ResultsDocHelper implements ITaddmConstants {
 		if (sensors.length == 0)
 			sensors = m.getChildren("agentConfigurations");
 		if (sensors.length > 0)
-			for (final Memento scope : sensors)
-				bean.addSensor(getSensor(scope));
+			for (final Memento sensor : sensors)
+				bean.addSensor(getSensor(sensor));
 		return bean;
 	}
 
@@ -356,11 +356,11 @@ public class ResultsDocHelper implements ITaddmConstants {
 
 	public static List<DiscoverySensor> getSensors(Memento m) {
 		List<DiscoverySensor> list = null;
-		final Memento[] scopes = m.getChildren("Configuration");
-		if (scopes.length > 0) {
+		final Memento[] sensors = m.getChildren("Configuration");
+		if (sensors.length > 0) {
 			list = new ArrayList<DiscoverySensor>();
-			for (final Memento scope : scopes)
-				list.add(getSensor(scope));
+			for (final Memento sensor : sensors)
+				list.add(getSensor(sensor));
 		}
 		return list;
 	}

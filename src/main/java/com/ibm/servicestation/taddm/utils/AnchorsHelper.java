@@ -548,13 +548,13 @@ public class AnchorsHelper implements IModelApiConstants, ITaddmConstants {
      */
     public static List<Gateway> getGateways(final String user, final String password) throws ModelApiException {
         if (isWin32()) {
-            final List<Gateway> anchors = new ArrayList<Gateway>();
+            final List<Gateway> gateways = new ArrayList<Gateway>();
 
             for (final Record rec : getGateways()) {
-                anchors.add(rec.toGateway());
+                gateways.add(rec.toGateway());
             }
 
-            return anchors;
+            return gateways;
         } else {
             final OutputHandler handler = new OutputHandler();
 

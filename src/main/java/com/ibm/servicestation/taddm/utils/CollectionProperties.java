@@ -24,13 +24,12 @@ public class CollectionProperties implements ITaddmConstants {
 
   private static final String CONNECT_TIMEOUT_PROP = "servicestation.connect.tmo";
   /**
-   * Despite the _SEC names, these defaults are milliseconds: 10 * 1000 = 10000, and 4 * 60 * 1000
-   * = 240000.
+   * These defaults are milliseconds: 10 * 1000 = 10000, and 4 * 60 * 1000 = 240000.
    */
-  private static final int DEFAULT_CONNECT_TIMEOUT_SEC = 10 * ONE_SEC;
+  private static final int DEFAULT_CONNECT_TIMEOUT_MS = 10 * ONE_SEC;
 
   private static final String READ_TIMEOUT_PROP = "servicestation.read.tmo";
-  private static final int DEFAULT_READ_TIMEOUT_SEC = 4 * 60 * ONE_SEC; // 4 min
+  private static final int DEFAULT_READ_TIMEOUT_MS = 4 * 60 * ONE_SEC; // 4 min
 
   private static final String SESSION_TIMEOUT_PROP = "servicestation.session.tmo";
   /**
@@ -118,8 +117,8 @@ public class CollectionProperties implements ITaddmConstants {
     Properties props = load(load(Activator.getResourceUrl(DEFAULT_PROPS_FILE)), propsFile );
 
     loaded = System.currentTimeMillis();
-    readTmoMS = getInt(props, READ_TIMEOUT_PROP, DEFAULT_READ_TIMEOUT_SEC );
-    connectTmoMS = getInt(props, CONNECT_TIMEOUT_PROP, DEFAULT_CONNECT_TIMEOUT_SEC );
+    readTmoMS = getInt(props, READ_TIMEOUT_PROP, DEFAULT_READ_TIMEOUT_MS );
+    connectTmoMS = getInt(props, CONNECT_TIMEOUT_PROP, DEFAULT_CONNECT_TIMEOUT_MS );
     sessionTmo = getInt(props, SESSION_TIMEOUT_PROP, DEFAULT_SESSION_TIMEOUT_SEC );
 
     if (logger.isDebugEnabled()) {

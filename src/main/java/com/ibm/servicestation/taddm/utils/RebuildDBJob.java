@@ -502,8 +502,8 @@ public class RebuildDBJob extends AbstractJob
 
     protected static boolean startTADDM(boolean wait)
     {
-        // The state starts at 0 (not started). It becomes 1 when Running is seen and 2 when Failed
-        // is seen. Only 1 makes this method return true.
+        // The state starts at TADDM_STATE_UNKNOWN (not started). It becomes TADDM_STATE_RUNNING when
+        // Running is seen and TADDM_STATE_FAILED when Failed is seen. Only RUNNING makes this method return true.
         int TADDMstate = ITaddmConstants.TADDM_STATE_UNKNOWN;
         logger.debug("startTADDM()");
 

@@ -264,7 +264,7 @@ public class IpUtils {
 		try {
 			inetAddress = InetAddress.getByAddress(ipAddressBytes);
 		} catch (UnknownHostException e) {
-			// Invalid or missing address bytes, return 0 as failover
+			// Invalid or missing address bytes, return UNKNOWN as failover
 			return IpAddressTypeEnum.UNKNOWN;
 		}
 
